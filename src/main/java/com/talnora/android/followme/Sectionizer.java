@@ -1,0 +1,9 @@
+package com.talnora.android.followme;
+
+/**
+ * Names the section an item belongs to, for SimpleSectionAdapter.
+ */
+public interface Sectionizer<T> {
+
+	String getSectionTitleForItem(T item);
+}

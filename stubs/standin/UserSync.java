@@ -390,8 +390,8 @@ final class UserSync {
 			}
 		}
 		out.put("meetings", mine).put("inbox", new JSONArray(d.inbox));
-		// no code is ever redeemed here, so nothing is unlocked
-		out.put("unlocked_features", new JSONObject()).put("beta", false);
+		// no code is ever redeemed here, so nothing is unlocked: the answer names no unlocked_features
+		out.put("beta", false);
 		String staff = d.linked != null && SampleShows.first(abbr, "SELECT rowid FROM exhibitorStaff WHERE serverId = ?", d.linked) != null ? d.linked : "";
 		out.put("linked_staff_id", staff);
 		if (d.linked != null) {

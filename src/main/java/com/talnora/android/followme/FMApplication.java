@@ -26,16 +26,7 @@ public class FMApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		context = getApplicationContext();
-		Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ACRA.init(this);
-		if ("robolectric".equals(Build.FINGERPRINT)) {
-			// On the Robolectric host the app shares the test JVM: ACRA's handler for uncaught
-			// exceptions would end that JVM (System.exit) after its toast, so reports are off
-			// there and the JVM's own handler stays. The error reporter still exists, so the
-			// app's handleSilentException calls work.
-			ACRA.getErrorReporter().setEnabled(false);
-			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-		}
 	}
 
 	public static Context getContext() {

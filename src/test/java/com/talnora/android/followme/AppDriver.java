@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,8 +65,17 @@ public class AppDriver {
 
 	public AppDriver() {
 		StandInServer.start();
+		// the app shares the host's JVM: ACRA's crash handler would end it, so reports stay off here
+		ACRA.getErrorReporter().setEnabled(false);
 		// the device has 1 GB free on its data partition
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+	}
+
+	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
+	public AppDriver firstStart(String abbreviation) {
+		launch();
+		type("Show Abbreviation", abbreviation);
+		return tap("OK");
 	}
 
 	/** Android starts the app's launcher Activity. */
@@ -101,7 +111,7 @@ public class AppDriver {
 			if (!now.equals(last) || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				last = now;
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 1500) {
+			} else if (System.currentTimeMillis() - quietSince > 800 && !(current() instanceof LaunchScreen && openDialog() == null)) {
 				break;
 			}
 			SystemClock.sleep(0);
@@ -294,13 +304,15 @@ public class AppDriver {
 	private boolean tapActionBar(ActionBar bar, String text) {
 		bar.draw(new Canvas(Bitmap.createBitmap(Math.max(bar.getWidth(), 480), Math.max(bar.getHeight(), 48), Bitmap.Config.ARGB_8888)));
 		List<?> buttons = (List<?>) field(bar, "rightButtons");
+		List<?> descriptions = (List<?>) field(bar, "rightButtonDescriptions");
 		@SuppressWarnings("unchecked")
 		List<Integer> widths = (List<Integer>) field(bar, "rightButtonWidths");
 		float x = bar.getWidth();
 		for (int i = buttons.size() - 1; i >= 0; i--) {
 			x -= widths.get(i);
 			Object b = buttons.get(i);
-			if (b instanceof String && text.equals(SyncEngine.localizeString(app, (String) b)) || text.equals("#" + i)) {
+			boolean described = i < descriptions.size() && text.equals(descriptions.get(i));
+			if (b instanceof String && text.equals(SyncEngine.localizeString(app, (String) b)) || described || text.equals("#" + i)) {
 				touch(bar, x + widths.get(i) / 2f);
 				return true;
 			}

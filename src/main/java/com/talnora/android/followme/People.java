@@ -151,6 +151,7 @@ public class People extends TimedSearchableListActivity implements ActionBar.Act
 	 * just built.
 	 */
 	private SeparatedListAdapter setupListAdapter(Cursor people) {
+		resetPreviousSection();
 		ArrayList<Person> personsList = new ArrayList<Person>();
 		while( people.moveToNext() ) {
 			Person person = new Person(this);

@@ -203,6 +203,7 @@ public class Speakers extends TimedSearchableListActivity implements AdapterView
 	}
 
 	private SeparatedListAdapter setupListAdapter(Cursor speakers) {
+		resetPreviousSection();
 		ArrayList<Speaker> speakersList = new ArrayList<Speaker>();
 
 		while (speakers.moveToNext()) {

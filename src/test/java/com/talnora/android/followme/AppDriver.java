@@ -357,6 +357,30 @@ public class AppDriver {
 		throw new AssertionError("No field \"" + field + "\" on\n" + describe());
 	}
 
+	/** Taps the shown view with the given id name, for views that show no text (a picture button). */
+	public AppDriver tapView(String idName) {
+		Dialog d = openDialog();
+		View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+		for (View v : views(root)) {
+			if (v.isShown() && idName.equals(idName(v))) {
+				v.performClick();
+				return settle();
+			}
+		}
+		throw new AssertionError("No view \"" + idName + "\" on\n" + describe());
+	}
+
+	/** Another app (a picker) hands back its answer to what the screen on top asked of it for a result. */
+	public AppDriver answer(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		return settle();
+	}
+
+	/** The last intent the app handed to another app. */
+	public Intent lastOutside() {
+		return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+	}
+
 	/** Opens one of the app's own scheme links the way LaunchScreen's launch_uri does. */
 	public AppDriver open(String uri) {
 		FMUriLauncher.launchUri(current() != null ? current() : app, Uri.parse(uri));

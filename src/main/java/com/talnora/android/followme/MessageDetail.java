@@ -41,11 +41,8 @@ public class MessageDetail extends FMTheme implements ActionBar.ActionBarOnItemP
   	  	if (extras.getString("serverId") != null) {
   	  		serverId = extras.getString("serverId");
   	  	}
-	}
-	
-	public void onResume() {
-		super.onResume();
 
+    	// Built once: parsing the template again on a later resume would show the message twice.
     	// A message is found by either its local rowid or its server id, since the caller may know
     	// only one. An empty serverId is passed when none was given.
     	UserDatabase.getDatabase(this).execSQL(

@@ -3,8 +3,10 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.provider.ContactsContract;
 import android.widget.EditText;
 
 import java.io.InputStream;
@@ -153,6 +155,15 @@ public class FriendsTest {
 		String page = app.describe();
 		assertEquals(page, page.indexOf("Shall we meet"), page.lastIndexOf("Shall we meet"));
 		assertEquals(0, new JSONObject(StandInServer.device("rheum2014", MariasPhone.FMID)).getJSONArray("inbox").length());
+	}
+
+	@Test
+	public void aFriendCanBeAddedToThePhonesContacts() throws Exception {
+		openMariasMessage();
+		app.tap("Maria Alvarez").tap("Add to Address Book").tap("Yes");
+		assertEquals("Exported to Address Book", ShadowToast.getTextOfLatestToast());
+		String written = shadowOf(ctx.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
+		assertTrue(written, written.contains("Maria Alvarez"));
 	}
 
 	@Test

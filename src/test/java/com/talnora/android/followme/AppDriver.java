@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,7 +68,8 @@ public class AppDriver {
 		StandInServer.start();
 		// the app shares the host's JVM: ACRA's crash handler would end it, so reports stay off here
 		ACRA.getErrorReporter().setEnabled(false);
-		// the device has 1 GB free on its data partition
+		// a device has an Android id and 1 GB free on its data partition
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
 	}
 

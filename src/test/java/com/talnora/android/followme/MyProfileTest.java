@@ -15,7 +15,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.webkit.WebView;
 
 import java.io.ByteArrayInputStream;
@@ -50,8 +49,6 @@ public class MyProfileTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a phone has an Android id; the profile picture upload sends it
-		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 	}
 
 	private JSONObject serverProfile() throws Exception {

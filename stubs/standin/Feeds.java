@@ -33,6 +33,8 @@ final class Feeds {
 	private static final List<JSONObject> questions = new ArrayList<>();
 	private static final Map<String, String> answers = new HashMap<>();
 	private static int counter;
+	// the device sits behind a Wi-Fi login page (StandInServer.setCapturedWifi)
+	static boolean capturedWifi;
 
 	private Feeds() {
 	}
@@ -43,10 +45,14 @@ final class Feeds {
 		questions.clear();
 		answers.clear();
 		counter = 0;
+		capturedWifi = false;
 	}
 
 	static Res answer(Req r) throws Exception {
 		if (r.at("static.vendor.example") && r.is("testconnection.json")) {
+			if (capturedWifi) {
+				return StandInServer.html(200, "<html><body><form>Log in to use this Wi-Fi</form></body></html>");
+			}
 			return StandInServer.json(new JSONObject().put("iscoreapps", true));
 		}
 		String abbr = r.parts[0];

@@ -127,6 +127,13 @@ public final class StandInServer {
 		}
 	}
 
+	/** Puts the device behind a Wi-Fi login page: the connection check gets that page instead of its answer, until reset(). */
+	public static void setCapturedWifi(boolean captured) {
+		synchronized (LOCK) {
+			Feeds.capturedWifi = captured;
+		}
+	}
+
 	/** What the server holds for one device (found by fm_id), as JSON text, or null. */
 	public static String device(String abbr, String fmid) {
 		synchronized (LOCK) {

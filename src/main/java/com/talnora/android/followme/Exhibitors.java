@@ -919,11 +919,8 @@ public class Exhibitors extends TimedSearchableListActivity implements
 		 */
 		public boolean setupButtons(Context ctx, final long exhibitorId, ImageView button) {
 			boolean isFavorite = false;
-			if (bookmarkButtonCdm == null) {
-				bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
-			} else {
-				bookmarkButtonCdm.clear();
-			}
+			// a manager describes the one view it was made with, so each button gets its own
+			bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
 			if (UserDatabase.isExhibitorBookmarked(ctx, exhibitorId)) {
 				button.setImageDrawable(favoriteSelected);
 				bookmarkButtonCdm.addBookmarked();
@@ -1075,6 +1072,7 @@ public class Exhibitors extends TimedSearchableListActivity implements
 			} else {
 				view.setBackgroundColor(0x00000000);
 			}
+			cdm.complete();
 			return view;
 		}
 	}

@@ -380,9 +380,9 @@ public class Shell extends Activity implements AdapterView.OnItemClickListener, 
 						public void onClick(DialogInterface dialog, int which) {
 							boolean uninstalled = ShellUtils.uninstallShow(Shell.this, show.abbreviation);
 							if (uninstalled) {
-								// The list is refreshed only when the uninstall reports success.
-								// The adapter itself is not rebuilt here.
-								updateUI();
+								// The list is rebuilt only when the uninstall reports success, so the
+								// show moves out of the installed section.
+								ShellUtils.updateAdapter(Shell.this, true, getSearchText(), Shell.this);
 							}
 						}
 					});

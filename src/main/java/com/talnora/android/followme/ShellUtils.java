@@ -137,7 +137,7 @@ public class ShellUtils {
         {
             if (!SyncEngine.slug(ctx).equals("")) {
                 File oldPath = ctx.getDatabasePath(name);
-                String newPath = oldPath.toString().replace("databases/" + name, abbreviation + "/databases/" + name);
+                String newPath = oldPath.toString().replace("databases/" + name, "files/" + abbreviation + "/databases/" + name);
                 return new File(newPath);
             } else {
                 return ctx.getDatabasePath(name);
@@ -625,6 +625,7 @@ public class ShellUtils {
         if (ShellUtils.isShowInstalled(ctx, scheme)) {
             e.putString("fm_abbreviation", scheme.replace("_", "-")); // get ready to launch the show
             e.commit();
+            ShellUtils.resetDatabases(ctx);
             Intent i = new Intent(ctx, LaunchScreen.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             ctx.startActivity(i);
@@ -928,6 +929,7 @@ public class ShellUtils {
                if (ShellUtils.isShowInstalled(ctx, show)) {
                    show.group = ShellUtils.localizeString(ctx, "Installed Shows");
                    installedShows.add(show);
+                   featuredShows.remove(show);
                }
                else if (isShowCurrent(show)) {
                    if (!show.featured) {

@@ -295,13 +295,14 @@ public class ShowDetail extends Activity implements View.OnClickListener {
 	private void downloadShow() {
 			ConnectivityCheck.isConnected(this, new ConnectivityCheck.ConnectivityDeterminedListener() {
 				public void onConnectionEstablished() {
-					SharedPreferences.Editor e = ShellUtils.getSharedPreferences(ShowDetail.this, "Prefs", 0).edit();
+					SharedPreferences.Editor e = ShellUtils.getShellSharedPreferences(ShowDetail.this, "Prefs", 0).edit();
 					// The selected show is stored with hyphens in place of underscores, the same
 					// form used for its files directory. LaunchScreen is then started with
 					// "no_delay".
 					e.putString("fm_abbreviation", show.abbreviation.replace("_", "-"));
 					e.putBoolean("locked", show.locked);
 					e.commit();
+					ShellUtils.resetDatabases(ShowDetail.this);
 					
 					File f = ShellUtils.getFilesDir(ShowDetail.this);
 					f.mkdirs();

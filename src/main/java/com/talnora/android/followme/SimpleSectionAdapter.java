@@ -159,7 +159,7 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
 
 	/**
 	 * The colour the colours map gives the group with this (localized) title; null when there is
-	 * no map, no value, an empty value or one that is not a colour.
+	 * no map, no value, an empty value or one that is not a number.
 	 */
 	private Integer colorForSection(String title) {
 		if (colors == null || title == null) {
@@ -172,8 +172,9 @@ public class SimpleSectionAdapter<T> extends BaseAdapter {
 					return null;
 				}
 				try {
-					return ListUtils.getColorFromHex(value.startsWith("#") ? value : "#" + value);
-				} catch (IllegalArgumentException e) {
+					// the settings give colours as decimal integers, as ShowDetail reads them
+					return Integer.parseInt(value);
+				} catch (NumberFormatException e) {
 					return null;
 				}
 			}

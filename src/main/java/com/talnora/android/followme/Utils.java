@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -401,10 +402,10 @@ public class Utils {
 
 	/**
 	 * The image at url, downloaded and decoded like decodeSampledBitmapFromResource. Null when the
-	 * data is not an image.
+	 * data is not an image. A url without a scheme is a local file's path (the shell's show icons).
 	 */
 	public static Bitmap decodeSampledBitmapFromURL(String url, int reqWidth, int reqHeight) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		URLConnection c = (url.indexOf("://") < 0 ? new File(url).toURI().toURL() : new URL(url)).openConnection();
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(60000);
 		byte[] data;
@@ -419,7 +420,9 @@ public class Utils {
 			in.close();
 			data = out.toByteArray();
 		} finally {
-			c.disconnect();
+			if (c instanceof HttpURLConnection) {
+				((HttpURLConnection) c).disconnect();
+			}
 		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

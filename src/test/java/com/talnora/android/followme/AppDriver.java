@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
 import standin.StandInServer;
 
 /**
@@ -342,6 +344,55 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Presses and holds the first list row that shows the text (a long press). */
+	public AppDriver press(String text) {
+		Dialog d = openDialog();
+		View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+		for (View v : views(root)) {
+			if (v instanceof AdapterView && ((AdapterView<?>) v).getOnItemLongClickListener() != null) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				ListAdapter adapter = (ListAdapter) list.getAdapter();
+				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+					if (adapter.isEnabled(i) && texts(adapter.getView(i, null, list)).contains(text)) {
+						list.getOnItemLongClickListener().onItemLongClick(list, adapter.getView(i, null, list), i, adapter.getItemId(i));
+						return settle();
+					}
+				}
+			}
+		}
+		throw new AssertionError("No row \"" + text + "\" to press on\n" + describe());
+	}
+
+	/** Touches the view with this id name and keeps the finger on it for the given time before letting go. */
+	public AppDriver hold(String idName, long millis) {
+		for (View v : views(current().getWindow().getDecorView())) {
+			if (idName.equals(idName(v)) && v.isShown()) {
+				long t = SystemClock.uptimeMillis();
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+				t = SystemClock.uptimeMillis();
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+				return settle();
+			}
+		}
+		throw new AssertionError("No view \"" + idName + "\" on\n" + describe());
+	}
+
+	/** Pulls the screen's pull-to-refresh list down from its top by a thumb's length and lets go. */
+	public AppDriver pull() {
+		PullToRefreshBase<?> view = find(current().getWindow().getDecorView(), PullToRefreshBase.class);
+		if (view == null) throw new AssertionError("Nothing to pull on\n" + describe());
+		float x = view.getWidth() / 2f;
+		float step = 20 * view.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 1 + i * step, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, 1 + 10 * step, 0));
+		return settle();
 	}
 
 	/** Types into the field whose hint, text or id name is the given one. */

@@ -14,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode;
  *
  * Steps, separated by ';': tap:TEXT (a view, list row, dialog button, action bar button, menu item or page link
  * showing it), type:FIELD=VALUE (FIELD is a hint or an id name), open:URI (an app URI, as LaunchScreen's launch_uri
- * opens it), back, restart (the app is closed and started again, keeping what it stored).
+ * opens it), back, restart (the app is closed and started again, keeping what it stored), press:TEXT (a long press
+ * on a list row), hold:ID=MILLIS (a finger kept on the view with that id name), pull (pull to refresh).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +35,13 @@ public class Start {
 			} else if (s.startsWith("type:")) {
 				int eq = s.indexOf('=');
 				app.type(s.substring(5, eq), s.substring(eq + 1));
+			} else if (s.startsWith("press:")) {
+				app.press(s.substring(6));
+			} else if (s.startsWith("hold:")) {
+				int eq = s.indexOf('=');
+				app.hold(s.substring(5, eq), Long.parseLong(s.substring(eq + 1)));
+			} else if (s.equals("pull")) {
+				app.pull();
 			} else if (s.startsWith("open:")) {
 				app.open(s.substring(5));
 			} else if (s.equals("back")) {

@@ -744,6 +744,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate, SyncE
              										
              										Intent i = new Intent(LaunchScreen.this, Shell.class);
              										startActivity(i);
+             										finish();
                                                  } else {
      												Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
      												dialog.dismiss();

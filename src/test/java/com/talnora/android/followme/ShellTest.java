@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.talnora.android.followme.rheum2014.R;
@@ -132,6 +134,17 @@ public class ShellTest {
 		app.tap(RHEUM2014).tap("Open");
 		assertEquals(ScreenRenderer.class, app.current().getClass());
 		assertTrue(app.describe().contains("Title: " + RHEUM2014));
+	}
+
+	@Test
+	public void aLinkToAnInstalledShowSwitchesToThatShow() {
+		slugStart();
+		install(RHEUM2014).back().back();
+		install("Test Show 2");
+		app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("rheum2014://exhibitor?exhibitor=ex-medix")));
+		assertEquals(ScreenRenderer.class, app.current().getClass());
+		assertTrue(app.describe().contains("Title: " + RHEUM2014));
+		assertEquals("rheum2014", SyncEngine.abbreviation(ctx));
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class ShellTest {
 		return app.tap("OK");
 	}
 
-	/** The shows of the group, each once, by section; the screen text from the first section's header on. */
+	/** The list as the screen shows it, from its first section header on. */
 	private String list() {
 		String screen = app.describe();
 		int start = screen.indexOf("row: Installed Shows");

@@ -27,10 +27,11 @@ import java.util.HashMap;
 
 /**
  * Lists the sessions of one day at a time, grouped by start time, limited to the selected tracks
- * ("selectedTracks": track type to track serverId) and session type ("type", or "sessionType").
- * The left and right buttons step through the show's days; a row opens the session.
+ * ("selectedTracks": track type to track serverId) and session type ("type"). The left and right
+ * buttons step through the show's days; the search box keeps the day's sessions whose title or
+ * place holds the text; a row opens the session.
  */
-public class Events extends TimedListActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class Events extends TimedSearchableListActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	static final String ITEM_ROWID = "rowid";
 	static final String ITEM_TITLE = "title";
 	static final String ITEM_CAPTION = "caption";
@@ -46,17 +47,13 @@ public class Events extends TimedListActivity implements View.OnClickListener, A
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreate(savedInstanceState, R.layout.events_list);
 		setTimedAction("Events");
-		setContentView(R.layout.events_list);
 
 		Bundle extras = getIntent().getExtras();
 		HashMap<String, String> selectedTracks = null;
 		if (extras != null) {
 			sessionType = extras.getString("type");
-			if (sessionType == null) {
-				sessionType = extras.getString("sessionType");
-			}
 			selectedTracks = (HashMap<String, String>) extras.getSerializable("selectedTracks");
 		}
 		String language = ShellUtils.getSharedPreferences(this, "Prefs", 0).getString("language", null);
@@ -137,6 +134,11 @@ public class Events extends TimedListActivity implements View.OnClickListener, A
 		selectDay(currentDay);
 	}
 
+	@Override
+	public void filterList() {
+		selectDay(currentDay);
+	}
+
 	public void onClick(View v) {
 		if (v == leftButton && currentDay > 0) {
 			selectDay(currentDay - 1);
@@ -171,8 +173,13 @@ public class Events extends TimedListActivity implements View.OnClickListener, A
 		SeparatedListAdapter adapter = new SeparatedListAdapter(this);
 		ArrayList<HashMap<String, String>> section = new ArrayList<HashMap<String, String>>();
 		String sectionTitle = null;
+		String filter = getFilterText() == null ? "" : getFilterText().toLowerCase();
 		Cursor c = FMDatabaseConveniences.eventsOnDay(this, allDates.get(day), tracks, sessionType, null, null);
 		while (c.moveToNext()) {
+			if (filter.length() > 0 && !c.getString(1).toLowerCase().contains(filter)
+					&& (c.isNull(4) || !c.getString(4).toLowerCase().contains(filter))) {
+				continue;
+			}
 			Date start = new Date(c.getLong(2) * 1000);
 			String startText = timeFormat.format(start);
 			if (sectionTitle != null && !sectionTitle.equals(startText)) {

@@ -195,11 +195,10 @@ public class TracksListActivity extends TimedListActivity {
 				filteredTracks.remove(track);
 			}
 		}
-		// With no selectable track, this opens events and finishes; note this extra is named
-		// "sessionType", while other intents use "type".
+		// With no selectable track, this opens events and finishes.
 		if(filteredTracks.size() == 0) {
 			Intent i = new Intent(this, Events.class);
-			i.putExtra("sessionType", sessionType);
+			i.putExtra("type", sessionType);
 			i.putExtra("selectedTracks", selectedTracks);
 			startActivity(i);
 			this.finish();

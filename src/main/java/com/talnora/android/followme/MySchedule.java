@@ -66,11 +66,11 @@ public class MySchedule extends TimedActivity implements View.OnClickListener, A
 			Bundle extras = data.getExtras();
 			if (extras != null && extras.containsKey("currentDate")) {
 				// Integer division by milliseconds per day turns the offset from the earliest date
-				// into a day index. For example, 2 days and 3 hours later gives 2. The offset is
-				// not clamped, so it must fall within allDates.
+				// into a day index. For example, 2 days and 3 hours later gives 2. An event outside
+				// the show's days shows the nearest one.
 				Date currentDate = new Date(extras.getLong("currentDate"));
 				// jump to that event's date
-				selectDate((int)((currentDate.getTime() - FMDatabase.getEarliestScheduleDate(this).getTime())/24/60/60/1000));
+				selectDate(Math.max(0, Math.min(allDates.size() - 1, (int)((currentDate.getTime() - FMDatabase.getEarliestScheduleDate(this).getTime())/24/60/60/1000))));
 			}
 			else if (extras != null && extras.containsKey("meetingAccepted")) {
 				

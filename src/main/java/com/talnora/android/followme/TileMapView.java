@@ -449,6 +449,13 @@ public class TileMapView extends View {
 			}
 			c.close();
 		}
+		// A room where sessions are held lists them
+		if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM boothSchedules WHERE boothId = ? LIMIT 1", new String[] { Long.toString(booth.rowid) })) {
+			Intent i = new Intent(ctx, RoomSessionsList.class);
+			i.putExtra("id", (int) booth.rowid);
+			ctx.startActivity(i);
+			return;
+		}
 		String caption = boothDescription(booth);
 		if (caption.length() > 0) {
 			Toast.makeText(ctx, caption, Toast.LENGTH_SHORT).show();

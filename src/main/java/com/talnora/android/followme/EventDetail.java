@@ -191,6 +191,7 @@ public class EventDetail extends FMTheme implements ActionBar.ActionBarOnItemPre
 			{
 				location = Utils.getSessionTranslation(this, "location_description", event.getString(4), language, Long.toString(sessionId));
 			}
+			this.location = location;
 
 			Cursor booth = db.rawQuery("SELECT name, number, booths.serverId, places.serverId FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[] {boothID});
 			if (booth.moveToNext()) {
@@ -877,7 +878,7 @@ public class EventDetail extends FMTheme implements ActionBar.ActionBarOnItemPre
 		info.calendarId = calendarId;
 		info.title = eventTitle;
 		info.dtstart = eventStart;
-		info.dtend = eventStart + eventDuration;
+		info.dtend = eventStart + eventDuration * 60 * 1000;
 		info.location = location;
 		
 		// create an event or set exception based on whether or not the event is already in the calendar

@@ -41,12 +41,13 @@ public class Notes extends TimedActivity implements View.OnClickListener {
 			if (!note.isNull(0)) {
 				savedText = note.getString(0);
 			}
-			if (linkedName == null && !note.isNull(1)) {
+			if ((linkedName == null || linkedName.length() == 0) && !note.isNull(1)) {
 				linkedName = note.getString(1);
 			}
 		}
 		note.close();
-		if (linkedName == null) {
+		// ExhibitorDetail hands on an empty name
+		if (linkedName == null || linkedName.length() == 0) {
 			linkedName = lookUpName(extras.get("exhibitorId"));
 		}
 

@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -355,6 +356,24 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError("No field \"" + field + "\" on\n" + describe());
+	}
+
+	/** Picks the item that shows the text in a drop-down list (Spinner) on the screen or dialog. */
+	public AppDriver select(String text) {
+		Dialog d = openDialog();
+		View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+		for (View v : views(root)) {
+			if (v instanceof Spinner && v.isShown() && ((Spinner) v).getAdapter() != null) {
+				Spinner spinner = (Spinner) v;
+				for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+					if (texts(spinner.getAdapter().getView(i, null, spinner)).contains(text)) {
+						spinner.setSelection(i);
+						return settle();
+					}
+				}
+			}
+		}
+		throw new AssertionError("No list offers \"" + text + "\" on\n" + describe());
 	}
 
 	/** Opens one of the app's own scheme links the way LaunchScreen's launch_uri does. */

@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -356,6 +357,20 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError("No field \"" + field + "\" on\n" + describe());
+	}
+
+	/** Picks the item with that title in the context menu that shows (as a long press opens it). */
+	public AppDriver contextItem(String title) {
+		Dialog d = openDialog();
+		ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof MenuItem && title.equals(String.valueOf(((MenuItem) item).getTitle()))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return settle();
+			}
+		}
+		throw new AssertionError("No menu item \"" + title + "\" on\n" + describe());
 	}
 
 	/** Picks the item that shows the text in a drop-down list (Spinner) on the screen or dialog. */

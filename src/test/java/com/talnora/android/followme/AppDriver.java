@@ -26,6 +26,8 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -432,6 +434,38 @@ public class AppDriver {
 	/** The last intent the app handed to another app. */
 	public Intent lastOutside() {
 		return outside.isEmpty() ? null : outside.get(outside.size() - 1);
+	}
+
+	/** Picks the item with that title in the context menu that shows (as a long press opens it). */
+	public AppDriver contextItem(String title) {
+		Dialog d = openDialog();
+		ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
+		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof MenuItem && title.equals(String.valueOf(((MenuItem) item).getTitle()))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+				return settle();
+			}
+		}
+		throw new AssertionError("No menu item \"" + title + "\" on\n" + describe());
+	}
+
+	/** Picks the item that shows the text in a drop-down list (Spinner) on the screen or dialog. */
+	public AppDriver select(String text) {
+		Dialog d = openDialog();
+		View root = d != null ? d.getWindow().getDecorView() : current().getWindow().getDecorView();
+		for (View v : views(root)) {
+			if (v instanceof Spinner && v.isShown() && ((Spinner) v).getAdapter() != null) {
+				Spinner spinner = (Spinner) v;
+				for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+					if (texts(spinner.getAdapter().getView(i, null, spinner)).contains(text)) {
+						spinner.setSelection(i);
+						return settle();
+					}
+				}
+			}
+		}
+		throw new AssertionError("No list offers \"" + text + "\" on\n" + describe());
 	}
 
 	/** Opens one of the app's own scheme links the way LaunchScreen's launch_uri does. */

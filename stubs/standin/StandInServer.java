@@ -135,6 +135,18 @@ public final class StandInServer {
 		}
 	}
 
+	/**
+	 * Test setup only: the server records that this device (found by fm_id) holds a licence for a locked feature,
+	 * as an exhibitor's device that bought its package would; its next syncs name the feature in unlocked_features.
+	 * The stand-in itself never grants anything (its unlock answer always refuses).
+	 * @return false when the server knows no such device
+	 */
+	public static boolean grantFeature(String abbr, String fmid, String feature) {
+		synchronized (LOCK) {
+			return UserSync.grant(abbr, fmid, feature);
+		}
+	}
+
 	static long now() {
 		return clock != null ? clock : System.currentTimeMillis();
 	}

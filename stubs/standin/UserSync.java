@@ -50,6 +50,8 @@ final class UserSync {
 		final List<JSONObject> inbox = new ArrayList<>();
 		final Set<String> sharesWith = new HashSet<>();
 		final Set<String> checkins = new LinkedHashSet<>();
+		/** Licences this device holds (set only by a test's own call, StandInServer.grantFeature). */
+		final Set<String> unlocked = new LinkedHashSet<>();
 	}
 
 	static final class Meeting {
@@ -225,6 +227,16 @@ final class UserSync {
 		return row.isNull(key) ? "" : row.optString(key);
 	}
 
+	/** Test setup: the device (by fm_id) holds a licence for a locked feature; false when no such device. */
+	static boolean grant(String abbr, String fmid, String feature) {
+		Device d = byFmid(abbr, fmid);
+		if (d == null) {
+			return false;
+		}
+		d.unlocked.add(feature);
+		return true;
+	}
+
 	static JSONObject describe(String abbr, String fmid) {
 		Device d = byFmid(abbr, fmid);
 		if (d == null) {
@@ -390,7 +402,14 @@ final class UserSync {
 			}
 		}
 		out.put("meetings", mine).put("inbox", new JSONArray(d.inbox));
-		// no code is ever redeemed here, so nothing is unlocked: the answer names no unlocked_features
+		// no code is ever redeemed here: unlocked_features names only what a test's own setup granted this device
+		if (!d.unlocked.isEmpty()) {
+			JSONObject unlocked = new JSONObject();
+			for (String feature : d.unlocked) {
+				unlocked.put(feature, true);
+			}
+			out.put("unlocked_features", unlocked);
+		}
 		out.put("beta", false);
 		String staff = d.linked != null && SampleShows.first(abbr, "SELECT rowid FROM exhibitorStaff WHERE serverId = ?", d.linked) != null ? d.linked : "";
 		out.put("linked_staff_id", staff);

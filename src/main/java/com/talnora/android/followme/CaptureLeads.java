@@ -37,14 +37,13 @@ import org.json.JSONObject;
 public class CaptureLeads extends Activity implements View.OnClickListener, ActionBar.ActionBarOnItemPressedListener, SyncEngine.Delegate
 {
 	/**
-	 * Each captureLead overload and onCreate overwrites this. Dialogs, toasts and activity
-	 * launches in the static helpers use whichever context was set last.
+	 * Each captureLead overload, handleCaptureLeadAction, onCreate and onClick overwrite this.
+	 * Dialogs, toasts and activity launches in the static helpers use whichever context was set last.
 	 */
 	static Context ctx;
 	EditText badgeIdTxt;
 	/**
-	 * Set only in onCreate. The decrypt path queries registrants through it, so a capture that
-	 * reaches that query before this screen has been created has no database handle.
+	 * Set in onCreate and handleCaptureLeadAction; the decrypt path queries registrants through it.
 	 */
 	static SQLiteDatabase db;
 	private Camera cameraDevice;
@@ -61,7 +60,9 @@ public class CaptureLeads extends Activity implements View.OnClickListener, Acti
 		// The returned Intent carries no extras. The badge is looked up here, and the screen that
 		// opens gets no badge ID.
 		String badgeId = parameters.get("badgeId");
-		decryptData(badgeId);
+		CaptureLeads.ctx = ctx;
+		db = UserDatabase.getDatabase(ctx);
+		if (SyncEngine.isExhibitorDevice(ctx)) decryptData(badgeId);
 		
 		Intent i = new Intent(ctx, CaptureLeads.class);
 		return i;
@@ -110,6 +111,7 @@ public class CaptureLeads extends Activity implements View.OnClickListener, Acti
 	}
 	
 	public void onClick(View v) {
+		ctx = this;
 		String badgeId = badgeIdTxt.getText().toString().trim();
 		
 		// The exhibitor flag is read again on every tap, because it can change after the screen
@@ -346,13 +348,13 @@ public class CaptureLeads extends Activity implements View.OnClickListener, Acti
 		cv.put("lastName", lastName);
 		cv.put("badgeId", badgeId);
 		
-		if (json.optString("title", null) !=  "null")
+		if (!"null".equals(json.optString("title", null)))
 		    cv.put("title", json.optString("title"));
-		if (json.optString("company", null) !=  "null")
+		if (!"null".equals(json.optString("company", null)))
 		    cv.put("company", json.optString("company"));
-		if (json.optString("phone", null) !=  "null")
+		if (!"null".equals(json.optString("phone", null)))
 			cv.put("phone", json.optString("phone"));
-		if (json.optString("email", null) !=  "null")
+		if (!"null".equals(json.optString("email", null)))
 			cv.put("email", json.optString("email"));
 		cv.put("synced", 0);
 		

@@ -285,7 +285,7 @@ public class FMUriLauncher extends Activity {
 			return News.handleNewsAction(ctx, params);
 		} else if (host.equalsIgnoreCase("specialOffers")) {
 			return SpecialOffers.handleSpecialOffersAction(ctx, params);
-		} else if (host.equalsIgnoreCase("captureLead")) {
+		} else if (host.equalsIgnoreCase("captureLead") || host.equalsIgnoreCase("captureLeads")) {
 			if (param(params, "badgeId") == null) {
 				return new Intent(ctx, CaptureLeads.class);
 			}
@@ -326,7 +326,7 @@ public class FMUriLauncher extends Activity {
 			return new Intent(ctx, GuidedToursList.class);
 		} else if (host.equalsIgnoreCase("qrHistory")) {
 			return new Intent(ctx, QRHistory.class);
-		} else if (host.equalsIgnoreCase("scanner")) {
+		} else if (host.equalsIgnoreCase("scanner") || host.equalsIgnoreCase("qr")) {
 			return new Intent(ctx, ActivityCapture.class);
 		} else if (host.equalsIgnoreCase("profile")) {
 			return new Intent(ctx, MyProfile.class);

@@ -69,12 +69,12 @@ public class LeadDetail extends FMTheme {
 		tpl.assign("NOTESURL", "notes://");
 		tpl.parse("main.attributes.editnotes");
 		
-		tpl.parse("main.attributes");
-		
 		if (SyncEngine.getShowRecord(this).has("lead_survey_id")) {
 			tpl.assign("LEADSURVEYURL", SyncEngine.getShowRecord(this).optString("lead_survey_id"));
 			tpl.parse("main.attributes.leadsurvey");
 		}
+		
+		tpl.parse("main.attributes");
 		
 		finishParsingTemplate();
 	}

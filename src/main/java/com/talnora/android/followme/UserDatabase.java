@@ -435,9 +435,9 @@ public class UserDatabase {
 		cv.put("date", currentDate);
 		cv.put("fullUri", scannedCode);
 
-		// Only codes starting with the event abbreviation are parsed for a type. Other codes are
-		// stored with date and fullUri only.
-		if(scannedCode.startsWith(SyncEngine.abbreviation(ctx))) {
+		// Only codes starting with the event abbreviation and naming a host are parsed for a type.
+		// Other codes are stored with date and fullUri only.
+		if(scannedCode.startsWith(SyncEngine.abbreviation(ctx)) && uri.getHost() != null && uri.getHost().length() > 0) {
 			HashMap<String, String> parameters = new HashMap<String, String>();
 
 			String query = uri.getQuery();
@@ -462,8 +462,6 @@ public class UserDatabase {
 
 				Cursor c = null;
 
-				// uriHost can be null for a URI without an authority. In that case this call
-				// throws before any row is inserted.
 				if(uriHost.equals("exhibitor")) {
 					c = FMDatabase.getDatabase(ctx).rawQuery("SELECT name FROM exhibitors WHERE serverId = ?", new String[] { parameters.get("exhibitor") });
 				} else if(uriHost.equals("product")) {
@@ -497,8 +495,7 @@ public class UserDatabase {
 			}
 
 			// When no name was found, the type falls back to the host with its first letter
-			// capitalised. For example, "exhibitor" becomes "Exhibitor". An empty host would throw
-			// on substring here.
+			// capitalised. For example, "exhibitor" becomes "Exhibitor".
 			if(!cv.containsKey("type")) {
 				cv.put("type", uriHost.substring(0, 1).toUpperCase() + uriHost.substring(1));
 			}

@@ -128,13 +128,7 @@ public class ActivityCapture extends TimedActivity implements Leads.ScannerCallb
 			}
 		} else {
 			if (!UserDatabase.isQRCodeScanned(this, text)) {
-				try {
-					UserDatabase.saveQRCode(this, text);
-				} catch (RuntimeException e) {
-					// saveQRCode throws for a code that starts with the show's abbreviation but
-					// names no host; such a code is opened without being remembered.
-					e.printStackTrace();
-				}
+				UserDatabase.saveQRCode(this, text);
 			}
 			FMUriLauncher.launchUri(this, Uri.parse(text));
 		}

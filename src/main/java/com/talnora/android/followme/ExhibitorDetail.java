@@ -89,6 +89,7 @@ public class ExhibitorDetail extends FMTheme implements ActionBar.ActionBarOnIte
         exhibitor.moveToFirst();
         
         exhibitorServerId = exhibitor.getString(6);
+        exhibitorName = exhibitor.getString(0);
         System.out.println("Found Exhibitor with serverId " + exhibitor.getString(6));
         Cursor events = db.rawQuery(
                 "SELECT schedules.serverId, sessions.title, schedules.date, sessions.rowId " +

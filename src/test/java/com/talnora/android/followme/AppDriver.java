@@ -344,6 +344,25 @@ public class AppDriver {
 		return false;
 	}
 
+	/** Taps the first block a schedule view draws with the given name, e.g. a free meeting slot ("Available"). */
+	public AppDriver tapScheduleItem(String name) {
+		ScheduleView view = find(current().getWindow().getDecorView(), ScheduleView.class);
+		if (view == null) throw new AssertionError("No schedule on\n" + describe());
+		view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+		for (ScheduleView.ScheduleItem item : view.cache == null ? new ArrayList<ScheduleView.ScheduleItem>() : view.cache) {
+			if (name.equals(item.name)) {
+				MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, item.rect.centerX(), item.rect.centerY(), 0);
+				MotionEvent up = MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, item.rect.centerX(), item.rect.centerY(), 0);
+				view.onTouchEvent(down);
+				view.onTouchEvent(up);
+				down.recycle();
+				up.recycle();
+				return settle();
+			}
+		}
+		throw new AssertionError("The schedule shows no \"" + name + "\" on\n" + describe());
+	}
+
 	/** Types into the field whose hint, text or id name is the given one. */
 	public AppDriver type(String field, String value) {
 		Dialog d = openDialog();

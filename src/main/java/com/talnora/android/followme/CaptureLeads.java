@@ -62,6 +62,7 @@ public class CaptureLeads extends Activity implements View.OnClickListener, Acti
 		String badgeId = parameters.get("badgeId");
 		CaptureLeads.ctx = ctx;
 		db = UserDatabase.getDatabase(ctx);
+		// The lead package is a licence: only an exhibitor's device looks the badge up, as onClick does
 		if (SyncEngine.isExhibitorDevice(ctx)) decryptData(badgeId);
 		
 		Intent i = new Intent(ctx, CaptureLeads.class);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,7 +36,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +46,9 @@ import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -63,7 +68,10 @@ public class AppDriver {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
-	private final List<Intent> requests = new ArrayList<Intent>();
+	/** The request code of each Activity on the stack that was started for a result, else -1. */
+	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	/** Services the app started and has not stopped; a new driver (a new device) ends those of the last one. */
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	/** Intents the app handed to other apps (browser, phone, mail, ...). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private Toast lastToast;
@@ -75,6 +83,10 @@ public class AppDriver {
 		// a device has an Android id and 1 GB free on its data partition
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+		// a new device: no service of the last one runs, and the app's process starts without open databases
+		for (ServiceController<? extends Service> c : services.values()) c.destroy();
+		services.clear();
+		ShellUtils.resetDatabases(app);
 	}
 
 	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
@@ -97,7 +109,7 @@ public class AppDriver {
 	/** Closes every screen of the app and starts it again; what the app stored stays. */
 	public AppDriver restart() {
 		while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
-		requests.clear();
+		requestCodes.clear();
 		return launch();
 	}
 
@@ -140,7 +152,29 @@ public class AppDriver {
 	private void follow() {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-			push(next);
+			IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+			int requestCode = -1;
+			if (forResult != null && forResult.intent == next) {
+				requestCode = shadowOf(app).getNextStartedActivityForResult().requestCode;
+			}
+			push(next, requestCode);
+		}
+		while ((next = shadowOf(app).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> c = services.remove(next.getComponent().getClassName());
+			if (c != null) c.destroy();
+		}
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			// Android creates a service once and hands it each start
+			ServiceController<? extends Service> c = services.get(next.getComponent().getClassName());
+			if (c == null) {
+				try {
+					c = Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.put(next.getComponent().getClassName(), c);
+			}
+			c.withIntent(next).startCommand(0, services.size());
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			if (i < stack.size() && stack.get(i).get().isFinishing()) pop(i);
@@ -148,6 +182,10 @@ public class AppDriver {
 	}
 
 	private void push(Intent intent) {
+		push(intent, -1);
+	}
+
+	private void push(Intent intent, int requestCode) {
 		ComponentName component = intent.getComponent();
 		ActivityInfo info = null;
 		if (component == null) {
@@ -171,14 +209,14 @@ public class AppDriver {
 		Activity top = current();
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
 			while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
-			requests.clear();
+			requestCodes.clear();
 			top = null;
 		} else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = 0; i < stack.size(); i++) {
 				if (stack.get(i).get().getClass() == cls) {
 					while (stack.size() > i) {
 						destroy(stack.remove(stack.size() - 1));
-						requests.remove(requests.size() - 1);
+						requestCodes.remove(requestCodes.size() - 1);
 					}
 					top = current();
 					break;
@@ -193,7 +231,7 @@ public class AppDriver {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		if (top != null && !top.isFinishing()) stack.get(stack.size() - 1).stop();
 		stack.add(controller);
-		requests.add(intent);
+		requestCodes.add(requestCode);
 	}
 
 	private int launchMode(ComponentName component) {
@@ -206,15 +244,11 @@ public class AppDriver {
 
 	private void pop(int index) {
 		ActivityController<? extends Activity> finished = stack.remove(index);
-		Intent request = requests.remove(index);
+		int requestCode = requestCodes.remove(index);
 		boolean wasTop = index == stack.size();
 		if (wasTop) finished.pause();
-		if (index > 0) {
-			try {
-				shadowOf(stack.get(index - 1).get()).receiveResult(request, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
-			} catch (RuntimeException notForResult) {
-				// started with startActivity: no result goes back
-			}
+		if (index > 0 && requestCode >= 0) {
+			shadowOf(stack.get(index - 1).get()).callOnActivityResult(requestCode, shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
 		}
 		if (wasTop && !stack.isEmpty() && !current().isFinishing()) stack.get(stack.size() - 1).restart().start().resume();
 		destroy(finished);

@@ -28,9 +28,6 @@ public class ExhibitorsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// the app keeps its databases open in static fields: a new test starts on its own files
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 		app.firstStart("rheum2014");
 	}
 

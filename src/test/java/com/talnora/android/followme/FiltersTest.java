@@ -24,9 +24,6 @@ public class FiltersTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new device: no user database left open from an earlier test
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 	}
 
 	@Test

@@ -36,9 +36,6 @@ public class LeadsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// the app keeps its databases open in static fields: a new test starts on its own files
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 		app.firstStart("rheum2014");
 	}
 

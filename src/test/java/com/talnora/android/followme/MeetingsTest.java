@@ -23,9 +23,6 @@ public class MeetingsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// the app keeps its databases open in static fields: a new test starts on its own files
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 		app.firstStart("rheum2014");
 	}
 

@@ -36,9 +36,6 @@ public class MyScheduleTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new device: no user database left open from an earlier test
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 	}
 
 	@Test

@@ -19,9 +19,6 @@ public class NotesTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new device: no user database left open from an earlier test
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 	}
 
 	@Test

@@ -51,9 +51,6 @@ public class SessionDetailTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new device: no user database left open from an earlier test
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 	}
 
 	@Test

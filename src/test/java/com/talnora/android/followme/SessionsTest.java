@@ -26,9 +26,6 @@ public class SessionsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new device: no user database left open from an earlier test
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
 	}
 
 	@Test

@@ -62,8 +62,13 @@ public class TextToSpeechTest {
 		screenReader(true);
 		app.firstStart("rheum2014").tap("Exhibitors").tap("All Exhibitors");
 		View medix = row("Medix Pharmaceuticals");
-		// bookmarked with the first sync, with a video and a handout
-		assertEquals("Bookmarked. Booths 101, 103. Medix Pharmaceuticals. Video. Handout. ", medix.getContentDescription());
+		// with a video and a handout
+		assertEquals("Not Bookmarked. Booths 101, 103. Medix Pharmaceuticals. Video. Handout. ", medix.getContentDescription());
+
+		medix.findViewById(R.id.button).performClick();
+		app.settle();
+		assertEquals("Exhibitor Bookmarked", shadowOf(speech()).getLastSpokenText());
+		assertEquals("Bookmarked. ", medix.findViewById(R.id.button).getContentDescription());
 
 		medix.findViewById(R.id.button).performClick();
 		app.settle();
@@ -74,7 +79,6 @@ public class TextToSpeechTest {
 		View clearView = row("ClearView Imaging");
 		clearView.findViewById(R.id.button).performClick();
 		app.settle();
-		assertEquals("Exhibitor Bookmarked", shadowOf(speech()).getLastSpokenText());
 		assertEquals("Bookmarked. ", clearView.findViewById(R.id.button).getContentDescription());
 		assertEquals("Not Bookmarked. ", medix.findViewById(R.id.button).getContentDescription());
 	}

@@ -271,6 +271,24 @@ final class Feeds {
 		return StandInServer.json(new JSONObject().put("success", ok));
 	}
 
+	/** What one device sent to audience response: its answers by question id and its questions. */
+	static JSONObject arsOf(String abbr, String fmid) throws Exception {
+		JSONObject given = new JSONObject();
+		for (Map.Entry<String, String> a : answers.entrySet()) {
+			String[] key = a.getKey().split("/", 3);
+			if (key[0].equals(abbr) && key[2].equals(fmid)) {
+				given.put(key[1], a.getValue());
+			}
+		}
+		JSONArray asked = new JSONArray();
+		for (JSONObject q : questions) {
+			if (q.optString("abbr").equals(abbr) && q.optString("fmid").equals(fmid)) {
+				asked.put(new JSONObject().put("schedule", q.optString("schedule")).put("question", q.optString("question")).put("date", q.optString("date")));
+			}
+		}
+		return new JSONObject().put("answers", given).put("questions", asked);
+	}
+
 	// ---- abstracts
 
 	private static Res abstractBody(String abbr, String id, String crc) throws Exception {

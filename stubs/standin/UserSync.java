@@ -237,7 +237,8 @@ final class UserSync {
 					.put("exhibitor_visits", new JSONArray(d.visits.values())).put("abstract_tags", new JSONArray(d.abstracts.values()))
 					.put("notes", new JSONArray(d.notes.values())).put("received", d.received).put("location", d.location)
 					.put("inbox", new JSONArray(d.inbox)).put("shares_schedule_with", new JSONArray(d.sharesWith))
-					.put("checkins", new JSONArray(d.checkins)).put("friends", new JSONArray(friendsOf(abbr, d.fmid)));
+					.put("checkins", new JSONArray(d.checkins)).put("friends", new JSONArray(friendsOf(abbr, d.fmid)))
+					.put("ars", Feeds.arsOf(abbr, d.fmid));
 			return o;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

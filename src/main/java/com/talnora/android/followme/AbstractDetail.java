@@ -155,6 +155,11 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
                     ConnectivityCheck.isConnected(this, new ConnectivityCheck.ConnectivityDeterminedListener() {
                         @Override
                         public void onConnectionEstablished() {
+                            if (abs.isClosed()) {
+                                // The connection check answered after the page was built: build it again, now with the body
+                                recreate();
+                                return;
+                            }
                             AbstractBodyDownload abd = new AbstractBodyDownload(AbstractDetail.this);
                             ArrayList<String> params = new ArrayList<String>(3);
                             params.add(abs.getString(3));

@@ -43,6 +43,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
             item.put("_id", listItems.getString(0));
             String str = listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1, listItems.getString(1).length()));
             item.put("paperType", str);
+            item.put("type", listItems.getString(1));
             arrayList.add(item);
         }
         setListAdapter(new SimpleAdapter(this, arrayList, R.layout.generic_list_row, new String[] {"paperType"}, new int[] {R.id.list_complex_title}));
@@ -50,7 +51,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String type = ((TextView) view.findViewById(R.id.list_complex_title)).getText().toString();
+        String type = arrayList.get(position).get("type");
         Intent i = new Intent(this, AbstractsList.class);
         i.putExtra("type", type);
         startActivity(i);

@@ -432,7 +432,7 @@ public class Ars {
             if (connectionError != null || result == null || !result.optBoolean("success", false))
                 showArsConnectionError(ctx);
             else {
-                Toast.makeText(ctx, SyncEngine.localizeString(ctx, "arsReceivedAnswerConfirmation", "Your answer has been onQuestionReceived. You may change your answer while the question remains open."), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, SyncEngine.localizeString(ctx, "arsReceivedAnswerConfirmation", "Your answer has been received. You may change your answer while the question remains open."), Toast.LENGTH_SHORT).show();
             }
         }
     }

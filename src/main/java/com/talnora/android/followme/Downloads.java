@@ -198,7 +198,7 @@ public class Downloads extends ListActivity implements OnItemClickListener{
 					final long id) {
 				// The delete menu is only offered for downloads that have finished.
 				Cursor c = UserDatabase.getDatabase(downloads).rawQuery("SELECT rowId FROM userDownloads WHERE " +
-						"completed = 1 AND rowid = ?", new String[]{Long.toString(id)});
+						"completed = 1 AND rowid = ?", new String[]{Long.toString(rowIdMap.get(position))});
 				if(c.moveToFirst()){
 					final String downloadId = c.getString(0);
 			        
@@ -210,7 +210,7 @@ public class Downloads extends ListActivity implements OnItemClickListener{
 					builder.setPositiveButton(SyncEngine.localizeString(downloads, "Delete"), new OnClickListener(){
 						public void onClick(DialogInterface dialog, int which) {
 							DownloadsManager.deleteDownloadedFile(downloadId, downloads);
-							refreshList();
+							setupDownloadsList();
 						}});
 					
 					
@@ -241,7 +241,7 @@ public class Downloads extends ListActivity implements OnItemClickListener{
 			if(!c.isNull(0)){
 				final String name = c.getString(2);
 				final String url = c.getString(3);
-				final String rowid = Long.toString(id);
+				final String rowid = Long.toString(rowIdMap.get(position));
 				final String localPath = c.getString(1);
 				final String type = c.getString(4);
 				final String owningServerId = c.getString(5);
@@ -286,11 +286,8 @@ public class Downloads extends ListActivity implements OnItemClickListener{
 		        		}});
 		        	builder.setNegativeButton("Delete", new OnClickListener(){
 						public void onClick(DialogInterface dialog, int whichButton) {
-							
-							// This uses the list id rather than the downloadId used by the
-							// long-press delete.
 							DownloadsManager.deleteDownloadedFile(rowid, downloads);
-							refreshList();
+							setupDownloadsList();
 						}});
 		        	builder.show();    	
 		    	}

@@ -538,8 +538,9 @@ public class FMUriLauncher extends Activity {
 					return;
 				}
 				UserDatabase.logAction(ctx, "Downloading Exhibitor Video", exhibitorId, videoId);
-				// Kept as the exhibitor's download, which ExhibitorDetail shows by its serverId
-				DownloadsManager.addDownload(ctx, "exhibitorHandout", exhibitorId, exhibitorName, videoId, videoName, url);
+				// Kept under the exhibitor, which ExhibitorDetail shows by its serverId; not as a handout,
+				// since DownloadsManager removes handout downloads that name no exhibitor handout
+				DownloadsManager.addDownload(ctx, "exhibitorVideo", exhibitorId, exhibitorName, videoId, videoName, url);
 				startIntent(ctx, new Intent(ctx, Downloads.class));
 			}
 		});

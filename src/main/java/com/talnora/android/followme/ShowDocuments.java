@@ -194,9 +194,8 @@ public class ShowDocuments extends ListActivity implements AdapterView.OnItemCli
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View v, int p, long id) {
 		SQLiteDatabase userDB = UserDatabase.getDatabase(this);
-		// This matches userDownloads rowid against the list position p, not the document id.
 		Cursor c = userDB.rawQuery("SELECT rowid FROM userDownloads " +
-				"WHERE completed = 1 AND rowid = ?", new String[] {Long.toString(p)});
+				"WHERE completed = 1 AND name = ?", new String[] {((Cursor) docAdapter.getItem(p)).getString(1)});
 		if (c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -40,6 +41,7 @@ import org.acra.ACRA;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -59,6 +61,7 @@ public class AppDriver {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Intent> requests = new ArrayList<Intent>();
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
 	/** Intents the app handed to other apps (browser, phone, mail, ...). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private Toast lastToast;
@@ -222,6 +225,36 @@ public class AppDriver {
 		}
 	}
 
+	/**
+	 * Android runs the services the app started (Robolectric only records the requests): each of the app's own
+	 * services is created once and handed its start intents. Call stopServices() at the end of the test.
+	 */
+	public AppDriver runServices() {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("com.talnora.android.followme")) continue;
+			ServiceController<? extends Service> running = null;
+			for (ServiceController<? extends Service> s : services) {
+				if (s.get().getClass().getName().equals(next.getComponent().getClassName())) running = s;
+			}
+			if (running == null) {
+				try {
+					running = Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				services.add(running);
+			}
+			running.withIntent(next).startCommand(0, services.size());
+		}
+		return settle();
+	}
+
+	/** Destroys the services runServices() started, as Android does when the app's process ends. */
+	public void stopServices() {
+		while (!services.isEmpty()) services.remove(services.size() - 1).destroy();
+	}
+
 	/** The dialog on top, if one shows. */
 	public Dialog openDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -291,6 +324,31 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Taps the row at this position of the first list on the screen (for rows that show only a picture). */
+	public AppDriver tapRow(int position) {
+		AdapterView<?> list = find(current().getWindow().getDecorView(), AdapterView.class);
+		View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		return settle();
+	}
+
+	/** Long-presses the first list row that shows the text. */
+	public AppDriver longPress(String text) {
+		for (View v : views(current().getWindow().getDecorView())) {
+			if (!(v instanceof AdapterView)) continue;
+			AdapterView<?> list = (AdapterView<?>) v;
+			ListAdapter adapter = (ListAdapter) list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				if (adapter.isEnabled(i) && texts(adapter.getView(i, null, list)).contains(text)) {
+					AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+					if (l != null) l.onItemLongClick(list, adapter.getView(i, null, list), i, adapter.getItemId(i));
+					return settle();
+				}
+			}
+		}
+		throw new AssertionError("No row shows \"" + text + "\" on\n" + describe());
 	}
 
 	/** Follows a link of a page as the WebView would: the app's client decides first. */

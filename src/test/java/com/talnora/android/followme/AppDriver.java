@@ -74,6 +74,23 @@ public class AppDriver {
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
 	}
 
+	/**
+	 * The app's process starts anew, as it does on a device: the database handles and the connection check that the
+	 * app keeps in static fields from an earlier test in this JVM (and its earlier data folder) are forgotten.
+	 */
+	public static void freshProcess() {
+		UserDatabase.resetDatabase();
+		FMDatabase.resetDatabase();
+		AdEngine.resetDatabase();
+		try {
+			Field lastCheck = ConnectivityCheck.class.getDeclaredField("lastCheck");
+			lastCheck.setAccessible(true);
+			lastCheck.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
 	public AppDriver firstStart(String abbreviation) {
 		launch();

@@ -22,9 +22,7 @@ public class BadgeTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new process: no handle on an earlier test's databases
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
+		AppDriver.freshProcess();
 	}
 
 	@Test

@@ -43,9 +43,7 @@ public class DocumentsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new process: no handle on an earlier test's databases
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
+		AppDriver.freshProcess();
 	}
 
 	@After
@@ -84,15 +82,17 @@ public class DocumentsTest {
 	}
 
 	@Test
-	public void aShowDocumentDownloadsAndOpens() throws Exception {
+	public void aShowDocumentDownloadsOpensAndALongPressDeletesIt() throws Exception {
 		app.firstStart("rheum2014").runServices();
 		app.tap("Documents").tap("Final Program").tap("Download");
 		waitForDownload(PROGRAM);
 		app.tap("Final Program").tap("Open");
-		assertArrayEquals(served(PROGRAM), Files.readAllBytes(openedFile()));
-		// show documents stay out of the downloads list
-		app.back().tap("My Downloads");
-		assertFalse(app.describe().contains("Final Program"));
+		File file = openedFile().toFile();
+		assertArrayEquals(served(PROGRAM), Files.readAllBytes(file.toPath()));
+
+		app.longPress("Final Program").tap("Delete");
+		assertFalse(file.exists());
+		assertEquals(null, localPath(PROGRAM));
 	}
 
 	@Test

@@ -21,9 +21,7 @@ public class LibraryTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new process: no handle on an earlier test's databases
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
+		AppDriver.freshProcess();
 	}
 
 	@Test

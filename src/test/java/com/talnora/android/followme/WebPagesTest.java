@@ -29,9 +29,7 @@ public class WebPagesTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new process: no handle on an earlier test's databases
-		UserDatabase.resetDatabase();
-		FMDatabase.resetDatabase();
+		AppDriver.freshProcess();
 	}
 
 	@Test

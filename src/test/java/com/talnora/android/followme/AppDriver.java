@@ -87,6 +87,8 @@ public class AppDriver {
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 		services.clear();
 		ShellUtils.resetDatabases(app);
+		Object lastCheck = null;
+		setField(ConnectivityCheck.class, "lastCheck", lastCheck);
 	}
 
 	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
@@ -403,6 +405,14 @@ public class AppDriver {
 		throw new AssertionError("No row \"" + text + "\" to press on\n" + describe());
 	}
 
+	/** Taps the row at this position of the first list on the screen (for rows that show only a picture). */
+	public AppDriver tapRow(int position) {
+		AdapterView<?> list = find(current().getWindow().getDecorView(), AdapterView.class);
+		View row = ((ListAdapter) list.getAdapter()).getView(position, null, list);
+		list.performItemClick(row, position, list.getAdapter().getItemId(position));
+		return settle();
+	}
+
 	/** Touches the view with this id name and keeps the finger on it for the given time before letting go. */
 	public AppDriver hold(String idName, long millis) {
 		for (View v : views(current().getWindow().getDecorView())) {
@@ -659,6 +669,16 @@ public class AppDriver {
 			return v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : null;
 		} catch (RuntimeException e) {
 			return null;
+		}
+	}
+
+	private static void setField(Class<?> c, String name, Object value) {
+		try {
+			Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

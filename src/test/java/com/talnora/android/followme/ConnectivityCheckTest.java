@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +28,6 @@ public class ConnectivityCheckTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		StandInServer.reset();
-		forgetLastCheck();
-	}
-
-	/** A new device has made no check yet (the result of one is kept for a minute in the process). */
-	@After
-	public void forgetLastCheck() throws Exception {
-		Field f = ConnectivityCheck.class.getDeclaredField("lastCheck");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private AppDriver slugStart() {

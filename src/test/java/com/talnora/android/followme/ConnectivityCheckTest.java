@@ -9,6 +9,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,13 @@ public class ConnectivityCheckTest {
 	public void setUp() throws Exception {
 		app = new AppDriver();
 		StandInServer.reset();
+	}
+
+	/** The result of a check is kept for a minute: a while later the app checks again. */
+	private void forgetLastCheck() throws Exception {
+		Field f = ConnectivityCheck.class.getDeclaredField("lastCheck");
+		f.setAccessible(true);
+		f.set(null, null);
 	}
 
 	private AppDriver slugStart() {

@@ -91,17 +91,17 @@ public class DocumentsTest {
 	@Test
 	public void aDownloadThatBrokeOffIsResumed() throws Exception {
 		app.firstStart("rheum2014").tap("Documents").tap("Final Program").tap("Download");
-		// an earlier attempt left the first part of the file
+		waitForDownload(PROGRAM);
+		File file = new File(localPath(PROGRAM));
 		byte[] whole = served(PROGRAM);
-		Cursor c = UserDatabase.getDatabase(app.current()).rawQuery("SELECT rowid FROM userDownloads WHERE url = ?", new String[] { PROGRAM });
-		c.moveToFirst();
-		File file = new File(WeakExternalStorage.getExternalStorage(app.current()), c.getLong(0) + ".pdf");
-		c.close();
+		// the app was closed while the download was under way: the first part of the file is there
+		DownloadsManager.stopService(app.current());
+		UserDatabase.getDatabase(app.current()).execSQL("UPDATE userDownloads SET completed = NULL, lastAttempt = NULL WHERE url = ?", new Object[] { PROGRAM });
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(Arrays.copyOf(whole, 1000));
 		}
 
-		app;
+		app.restart();
 		waitForDownload(PROGRAM);
 		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 	}

@@ -279,7 +279,7 @@ public class FMUriLauncher extends Activity {
 			return new Intent(ctx, AbstractDetail.class).putExtra("serverId", params.get("abstract"));
 		} else if (host.equalsIgnoreCase("people")) {
 			return People.handlePeopleAction(ctx);
-		} else if (host.equalsIgnoreCase("localbusinesses")) {
+		} else if (host.equalsIgnoreCase("localbusinesses") || host.equalsIgnoreCase("localPlaces")) {
 			return LocalBusinesses.handleEventsAction(ctx, params);
 		} else if (host.equalsIgnoreCase("news")) {
 			return News.handleNewsAction(ctx, params);

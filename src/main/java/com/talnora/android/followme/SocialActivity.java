@@ -626,10 +626,7 @@ public class SocialActivity extends TimedListActivity implements SocialServices.
 
 			TextView time = (TextView) rowView.findViewById(R.id.time);
 			Calendar now = Calendar.getInstance();
-			// Subtracts date-in-ms divided by 1000 from the current time in ms, so the difference
-			// mixes milliseconds and seconds; any change to the "ago" text must keep both sides in
-			// the same unit, because millisToLongDHMS gets this raw difference.
-			long diff = (now.getTimeInMillis() - (items[index].date.getTime()/1000));				
+			long diff = (now.getTimeInMillis() - items[index].date.getTime());				
 			time.setText(Utils.millisToLongDHMS(diff, false, SyncEngine.localizeString(ctx, "Just Now")) + " ago");
 			time.setTextSize(homeHeadingFontSize);
 

@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -342,6 +343,19 @@ public class AppDriver {
 			}
 		}
 		return false;
+	}
+
+	/** Touches a view at a point (in the view) and holds until the view takes it as a long press, then lets go. */
+	public AppDriver touchAndHold(View v, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+		v.dispatchTouchEvent(press);
+		press.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		MotionEvent release = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(release);
+		release.recycle();
+		return settle();
 	}
 
 	/** Types into the field whose hint, text or id name is the given one. */

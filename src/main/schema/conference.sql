@@ -52,3 +52,4 @@ CREATE TABLE surveyQuestions (rowid INTEGER PRIMARY KEY, question TEXT, answerTy
 CREATE TABLE surveyQuestionChoices (rowid INTEGER PRIMARY KEY, surveyQuestionId INTEGER, choiceIndex INTEGER, choice TEXT);
 CREATE TABLE treasureHunts (rowid INTEGER PRIMARY KEY, serverId TEXT, name TEXT);
 CREATE TABLE translations (rowid INTEGER PRIMARY KEY, objectType TEXT, objectId TEXT, field TEXT, language TEXT, value TEXT);
+CREATE TABLE geofencedAlerts (rowid INTEGER PRIMARY KEY, serverId TEXT, title TEXT, description TEXT);

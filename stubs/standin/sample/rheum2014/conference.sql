@@ -555,3 +555,6 @@ INSERT INTO translations (rowid, objectType, objectId, field, language, value) V
 INSERT INTO translations (rowid, objectType, objectId, field, language, value) VALUES (5, 'product', '1', 'name', 'fr-FR', 'Urelix comprimés à libération prolongée');
 INSERT INTO translations (rowid, objectType, objectId, field, language, value) VALUES (6, 'track', '1', 'title', 'fr-FR', 'Science clinique');
 INSERT INTO translations (rowid, objectType, objectId, field, language, value) VALUES (7, 'category', '1', 'name', 'fr-FR', 'Produits pharmaceutiques');
+
+-- geofenced alerts: the one the app's sync records as triggered (SyncEngine.getTestGeofencedData)
+INSERT INTO geofencedAlerts (rowid, serverId, title, description) VALUES (1, '6f0b9be3ff1bc23929fdc864e53437c9', 'Welcome to Exhibit Hall A', 'Pick up your exhibit hall map at the information desk by the entrance.');

@@ -96,6 +96,12 @@ public class AppDriver {
 		return launch();
 	}
 
+	/** Closes every screen of the app, as when its process ends; what it stored stays. */
+	public void quit() {
+		while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
+		requests.clear();
+	}
+
 	public Activity current() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
 	}

@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.talnora.android.followme.billing.IabHelper;
 import com.talnora.android.followme.rheum2014.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,14 @@ public class GuidedToursTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
+		// a new process: the user database of an earlier start is not open
+		UserDatabase.resetDatabase();
 		IabHelper.clearPurchases();
+	}
+
+	@After
+	public void tearDown() {
+		app.quit();
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.talnora.android.followme.rheum2014.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,13 @@ public class LocalPlacesTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
+		// a new process: the user database of an earlier start is not open
+		UserDatabase.resetDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		app.quit();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +40,18 @@ public class LocationTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
-		// a new process: no location provider is left from an earlier start
+		// a new process: no user database or location provider is left from an earlier start
+		UserDatabase.resetDatabase();
 		MapsLocationProvider.instance = null;
 		// the device has both GPS and network location on
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void tearDown() {
+		app.quit();
 	}
 
 	private TileMapView map() {

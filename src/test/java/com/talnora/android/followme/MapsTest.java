@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class MapsTest {
 	public void setUp() {
 		app = new AppDriver();
 		StandInServer.reset();
+		// a new process: the user database of an earlier start is not open
+		UserDatabase.resetDatabase();
+	}
+
+	@After
+	public void tearDown() {
+		app.quit();
 	}
 
 	private TileMapView map() {

@@ -94,6 +94,23 @@ public final class StandInServer {
 		}
 	}
 
+	/**
+	 * The network goes away: nothing answers at the own host names any more (they still resolve, from the hosts
+	 * file, so connections are refused) until start() binds the server again.
+	 */
+	public static void stop() {
+		synchronized (LOCK) {
+			if (servers == null) {
+				return;
+			}
+			for (HttpServer s : servers) {
+				s.stop(0);
+			}
+			servers = null;
+			System.getProperties().remove(BOUND);
+		}
+	}
+
 	/** Forgets every device's state, revision bumps, uploads, flags and the test clock. */
 	public static void reset() {
 		synchronized (LOCK) {

@@ -377,6 +377,12 @@ public class AppDriver {
 		throw new AssertionError("No field \"" + field + "\" on\n" + describe());
 	}
 
+	/** The outside app that a request went to (one of {@link #outside}) answers it: the screen that asked gets the result. */
+	public AppDriver answer(Intent request, int resultCode, Intent data) {
+		shadowOf(current()).receiveResult(request, resultCode, data);
+		return settle();
+	}
+
 	/** Opens one of the app's own scheme links the way LaunchScreen's launch_uri does. */
 	public AppDriver open(String uri) {
 		FMUriLauncher.launchUri(current() != null ? current() : app, Uri.parse(uri));

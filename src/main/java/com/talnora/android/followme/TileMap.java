@@ -439,9 +439,7 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
 		super.onPause();
 		wifiLocationProvider.stop();
 		if (sensorRunning){
-			// Unregisters this activity; the listener registered in onCreate is
-			// mSensorEventListener.
-			mSensorManager.unregisterListener(this);
+			mSensorManager.unregisterListener(mSensorEventListener);
 		}
 		if (mapView.route != null){
 			FMApplication.saveRoute(mapView.route);

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,7 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 import standin.StandInServer;
 
@@ -162,5 +168,18 @@ public class MapsTest {
 
 		assertEquals(TileMap.class, app.current().getClass());
 		assertEquals(new HashSet<String>(Arrays.asList("ex-medix", "ex-biosim")), map().filteredExhibitors);
+	}
+
+	@Test
+	public void leavingTheMapStopsTheCompass() {
+		// the device has a compass; the hall's map turns its north arrow with it
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		app.firstStart("rheum2014").tap("Maps").tap("Exhibit Hall A").tap("OK");
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+
+		app.back();
+		assertEquals(Places.class, app.current().getClass());
+		assertEquals(0, shadowOf(sensors).getListeners().size());
 	}
 }

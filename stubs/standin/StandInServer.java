@@ -47,18 +47,21 @@ public final class StandInServer {
 
 	private static HttpServer[] servers;
 	private static Long clock;
+	private static boolean offline;
 
 	private StandInServer() {
 	}
 
-	/** Binds 127.0.0.1:80 and :443 once; later calls do nothing. */
+	/** Binds 127.0.0.1:80 and :443 once; later calls do nothing while this class (of this sandbox) holds them. */
 	public static void start() {
 		synchronized (LOCK) {
-			if (servers != null) {
+			Object previous = System.getProperties().get(BOUND);
+			if (servers != null && previous == servers) {
 				return;
 			}
+			// the ports may have been handed over to this class in another sandbox since
+			servers = null;
 			try {
-				Object previous = System.getProperties().get(BOUND);
 				if (previous instanceof HttpServer[]) {
 					// bound by this class in another sandbox: hand the ports over to this one
 					for (HttpServer s : (HttpServer[]) previous) {
@@ -95,19 +98,12 @@ public final class StandInServer {
 	}
 
 	/**
-	 * The network goes away: nothing answers at the own host names any more (they still resolve, from the hosts
-	 * file, so connections are refused) until start() binds the server again.
+	 * For tests: the network goes away (true) or comes back (false). Without it every connection to the own host
+	 * names is dropped unanswered (the names still resolve, from the hosts file). reset() brings it back.
 	 */
-	public static void stop() {
+	public static void offline(boolean gone) {
 		synchronized (LOCK) {
-			if (servers == null) {
-				return;
-			}
-			for (HttpServer s : servers) {
-				s.stop(0);
-			}
-			servers = null;
-			System.getProperties().remove(BOUND);
+			offline = gone;
 		}
 	}
 
@@ -115,6 +111,7 @@ public final class StandInServer {
 	public static void reset() {
 		synchronized (LOCK) {
 			clock = null;
+			offline = false;
 			SampleShows.reset();
 			UserSync.reset();
 			Feeds.reset();
@@ -157,6 +154,12 @@ public final class StandInServer {
 	}
 
 	private static void exchange(HttpExchange ex) {
+		synchronized (LOCK) {
+			if (offline) {
+				ex.close();
+				return;
+			}
+		}
 		Res res;
 		try {
 			Req req = new Req(ex);

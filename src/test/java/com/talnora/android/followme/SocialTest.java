@@ -31,7 +31,6 @@ public class SocialTest {
 	@After
 	public void tearDown() {
 		app.quit();
-		StandInServer.start();
 	}
 
 	private static long daysSince(String gmt) throws Exception {
@@ -56,7 +55,7 @@ public class SocialTest {
 		String before = app.describe();
 		app.back();
 
-		StandInServer.stop();
+		StandInServer.offline(true);
 		app.tap("Social");
 		assertEquals(SocialActivity.class, app.current().getClass());
 		assertEquals(before, app.describe());

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -70,6 +71,7 @@ public class AppDriver {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** The request code of each Activity on the stack that was started for a result, else -1. */
 	private final List<Integer> requestCodes = new ArrayList<Integer>();
+	private static AppDriver last;
 	/** Services the app started and has not stopped; a new driver (a new device) ends those of the last one. */
 	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	/** Intents the app handed to other apps (browser, phone, mail, ...). */
@@ -83,12 +85,17 @@ public class AppDriver {
 		// a device has an Android id and 1 GB free on its data partition
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
-		// a new device: no service of the last one runs, and the app's process starts without open databases
+		// a new device: nothing of the last one runs, and the app's process starts with none of what it kept in
+		// static fields (open databases, the last connection check, location updates, the alarm)
+		if (last != null) last.quit();
+		last = this;
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 		services.clear();
 		ShellUtils.resetDatabases(app);
-		Object lastCheck = null;
-		setField(ConnectivityCheck.class, "lastCheck", lastCheck);
+		SocialServices.database = null;
+		MapsLocationProvider.instance = null;
+		AlertBootReceiver.installed = false;
+		setField(ConnectivityCheck.class, "lastCheck", null);
 	}
 
 	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
@@ -110,9 +117,14 @@ public class AppDriver {
 
 	/** Closes every screen of the app and starts it again; what the app stored stays. */
 	public AppDriver restart() {
+		quit();
+		return launch();
+	}
+
+	/** Closes every screen of the app, as when its process ends; what it stored stays. */
+	public void quit() {
 		while (!stack.isEmpty()) destroy(stack.remove(stack.size() - 1));
 		requestCodes.clear();
-		return launch();
 	}
 
 	public Activity current() {
@@ -460,6 +472,19 @@ public class AppDriver {
 			}
 		}
 		throw new AssertionError("The schedule shows no \"" + name + "\" on\n" + describe());
+	}
+
+	/** Touches a view at a point (in the view) and holds until the view takes it as a long press, then lets go. */
+	public AppDriver touchAndHold(View v, float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+		v.dispatchTouchEvent(press);
+		press.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100));
+		MotionEvent release = MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0);
+		v.dispatchTouchEvent(release);
+		release.recycle();
+		return settle();
 	}
 
 	/** Types into the field whose hint, text or id name is the given one. */

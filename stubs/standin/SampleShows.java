@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -194,7 +195,10 @@ final class SampleShows {
 		}
 	}
 
-	/** The CopernicusTheme row: header, footer, one template per other <key>.html, theme.css, resources.json. */
+	/**
+	 * The CopernicusTheme row: header, footer, one template per other <key>.html, theme.css, resources.json. A show's
+	 * theme folder holds the files in which it differs from the full sample's (rheum2014), which gives the others.
+	 */
 	static JSONObject theme(String abbr) throws Exception {
 		File dir = new File(dir(abbr), "theme");
 		if (!dir.isDirectory()) {
@@ -202,9 +206,13 @@ final class SampleShows {
 		}
 		JSONObject theme = new JSONObject();
 		JSONObject templates = new JSONObject();
-		File[] files = dir.listFiles();
-		Arrays.sort(files);
-		for (File f : files) {
+		Map<String, File> files = new TreeMap<String, File>();
+		for (File base : new File[] { new File(dir("rheum2014"), "theme"), dir }) {
+			for (File f : base.listFiles()) {
+				files.put(f.getName(), f);
+			}
+		}
+		for (File f : files.values()) {
 			String name = f.getName();
 			int dot = name.lastIndexOf('.');
 			String key = dot < 0 ? name : name.substring(0, dot);
@@ -216,8 +224,8 @@ final class SampleShows {
 				templates.put(key, StandInServer.read(f));
 			}
 		}
-		File resources = new File(dir, "resources.json");
-		theme.put("templates", templates).put("resources", resources.isFile() ? new JSONObject(StandInServer.read(resources)) : new JSONObject());
+		File resources = files.get("resources.json");
+		theme.put("templates", templates).put("resources", resources != null ? new JSONObject(StandInServer.read(resources)) : new JSONObject());
 		return theme;
 	}
 

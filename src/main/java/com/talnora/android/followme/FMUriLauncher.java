@@ -279,13 +279,13 @@ public class FMUriLauncher extends Activity {
 			return new Intent(ctx, AbstractDetail.class).putExtra("serverId", params.get("abstract"));
 		} else if (host.equalsIgnoreCase("people")) {
 			return People.handlePeopleAction(ctx);
-		} else if (host.equalsIgnoreCase("localbusinesses") || host.equalsIgnoreCase("localPlaces")) {
+		} else if (host.equalsIgnoreCase("localbusinesses")) {
 			return LocalBusinesses.handleEventsAction(ctx, params);
 		} else if (host.equalsIgnoreCase("news")) {
 			return News.handleNewsAction(ctx, params);
 		} else if (host.equalsIgnoreCase("specialOffers")) {
 			return SpecialOffers.handleSpecialOffersAction(ctx, params);
-		} else if (host.equalsIgnoreCase("captureLead") || host.equalsIgnoreCase("captureLeads")) {
+		} else if (host.equalsIgnoreCase("captureLead")) {
 			if (param(params, "badgeId") == null) {
 				return new Intent(ctx, CaptureLeads.class);
 			}
@@ -326,7 +326,7 @@ public class FMUriLauncher extends Activity {
 			return new Intent(ctx, GuidedToursList.class);
 		} else if (host.equalsIgnoreCase("qrHistory")) {
 			return new Intent(ctx, QRHistory.class);
-		} else if (host.equalsIgnoreCase("scanner") || host.equalsIgnoreCase("qr")) {
+		} else if (host.equalsIgnoreCase("scanner")) {
 			return new Intent(ctx, ActivityCapture.class);
 		} else if (host.equalsIgnoreCase("profile")) {
 			return new Intent(ctx, MyProfile.class);

@@ -217,18 +217,20 @@ public class ScheduleView extends View {
 	}
 
 	/**
-	 * A bookmarked session opens its EventDetail; the user's own event opens in EditEvent, whose
-	 * result (request 0) MySchedule reads.
+	 * A bookmarked session opens its EventDetail, a meeting its comments; the user's own event opens
+	 * in EditEvent, whose result (request 0) MySchedule reads.
 	 */
 	public void openEventWithRowid(long rowid) {
 		Context ctx = getContext();
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT scheduleServerId, date FROM userScheduleItems WHERE rowid = ?", new String[] { Long.toString(rowid) });
+		// a meeting the sync brought back is found by its serverId in meetings
+		Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT u.scheduleServerId, u.date, m.serverId FROM userScheduleItems u LEFT JOIN meetings m ON u.exhibitorServerId IS NOT NULL AND m.serverId = u.serverId WHERE u.rowid = ?", new String[] { Long.toString(rowid) });
 		if (!c.moveToFirst()) {
 			c.close();
 			return;
 		}
 		String scheduleServerId = c.getString(0);
 		long date = (long) (c.getDouble(1) * 1000);
+		String meetingServerId = c.getString(2);
 		c.close();
 
 		if (scheduleServerId != null && scheduleServerId.length() > 0) {
@@ -239,6 +241,10 @@ public class ScheduleView extends View {
 				ctx.startActivity(i);
 			}
 			schedule.close();
+		} else if (meetingServerId != null) {
+			Intent i = new Intent(ctx, MeetingComments.class);
+			i.putExtra("meetingid", meetingServerId);
+			ctx.startActivity(i);
 		} else {
 			Intent i = new Intent(ctx, EditEvent.class);
 			i.putExtra("rowid", rowid);

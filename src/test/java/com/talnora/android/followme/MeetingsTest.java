@@ -65,8 +65,10 @@ public class MeetingsTest {
 		assertTrue(UserDatabase.queryHasResults(app.current(), "SELECT rowid FROM userScheduleItems WHERE serverId = ? AND exhibitorServerId = 'ex-medix'", new String[] { id }));
 		assertTrue(UserDatabase.queryHasResults(app.current(), "SELECT rowid FROM meetingAttendees WHERE meetingServerId = ? AND attendeeId = 'att-2001' AND staff = 1", new String[] { id }));
 
-		// no screen of the app opens the comments yet: started as their opener would
-		app.launch(new Intent(app.current(), MeetingComments.class).putExtra("meetingid", id));
+		// in My Schedule the meeting opens its comments
+		app.back().back().back().tap("My Schedule");
+		app.tapScheduleItem("Gout trial data");
+		assertEquals(MeetingComments.class, app.current().getClass());
 		app.tap("#0").type("etBody", "Can we meet at booth 103?").tap("Save");
 		String comments = app.describe();
 		assertTrue(comments, comments.contains("row: Can we meet at booth 103? | Ann Lee | Just Now"));

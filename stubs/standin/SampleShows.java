@@ -217,7 +217,7 @@ final class SampleShows {
 			int dot = name.lastIndexOf('.');
 			String key = dot < 0 ? name : name.substring(0, dot);
 			if (name.equals("theme.css")) {
-				theme.put("css", StandInServer.read(f));
+				theme.put("css", css(abbr));
 			} else if (name.equals("header.html") || name.equals("footer.html")) {
 				theme.put(key, StandInServer.read(f));
 			} else if (name.endsWith(".html")) {
@@ -227,6 +227,13 @@ final class SampleShows {
 		File resources = files.get("resources.json");
 		theme.put("templates", templates).put("resources", resources != null ? new JSONObject(StandInServer.read(resources)) : new JSONObject());
 		return theme;
+	}
+
+	/** The show's CSS: the full sample's (rheum2014), followed by the show's own rules, which take precedence. */
+	static String css(String abbr) throws Exception {
+		String css = StandInServer.read(new File(dir("rheum2014"), "theme/theme.css"));
+		File own = new File(dir(abbr), "theme/theme.css");
+		return abbr.equals("rheum2014") || !own.isFile() ? css : css + "\n" + StandInServer.read(own);
 	}
 
 	/** Rows of a query on a show's built database, each as a JSON object by column name. */
@@ -289,8 +296,11 @@ final class SampleShows {
 		}
 		if (r.at(APP_HOST) && (r.is("*", "settings", "json") || r.is("*", "settings", "css")) && known(abbr)) {
 			boolean json = r.parts[2].equals("json");
-			File f = new File(dir(abbr), json ? "show.json" : "theme/theme.css");
-			return !f.isFile() ? null : new Res(200, json ? "application/json; charset=utf-8" : "text/css; charset=utf-8", Files.readAllBytes(f.toPath()));
+			if (!json) {
+				return new Res(200, "text/css; charset=utf-8", css(abbr).getBytes(StandardCharsets.UTF_8));
+			}
+			File f = new File(dir(abbr), "show.json");
+			return !f.isFile() ? null : new Res(200, "application/json; charset=utf-8", Files.readAllBytes(f.toPath()));
 		}
 		if (r.at("m.vendor.example", "m.eventhost.example") && r.is("groups", "*")) {
 			File f = new File(StandInServer.SAMPLE, "groups/" + r.parts[1] + ".json");

@@ -5,7 +5,7 @@
  * computed from the request, the sample data in stubs/standin/sample and the state it keeps per device.
  * Areas: SampleShows (data files, show config, theme, shell, named files), UserSync (devices, profile, schedule,
  * friends, messages, meetings, registrants, badge link, pages), Feeds (social feeds, photos, ads, news, polls,
- * abstracts, connectivity check).
+ * abstracts, connectivity check), ThirdParty (the outside services the app signs in to).
  */
 package standin;
 
@@ -223,6 +223,9 @@ public final class StandInServer {
 		}
 		if (res == null) {
 			res = Feeds.answer(r);
+		}
+		if (res == null) {
+			res = ThirdParty.answer(r);
 		}
 		if (res == null) {
 			res = SampleShows.file(r);

@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.Session (Facebook Android SDK 3.x, not served by any Maven registry).
-// A plain stand-in for the sign-in service: there is no Facebook here, so every login attempt ends
-// as CLOSED_LOGIN_FAILED and the callback gets an exception.
+// A plain stand-in for the sign-in service: there is no login screen here, so a login opens the session at once,
+// signed in to the one sample account that graph.facebook.com (the stand-in back end, through stubs/hosts) serves.
 package com.facebook;
 
 import android.app.Activity;
@@ -71,11 +71,11 @@ public class Session {
 		return state.isClosed();
 	}
 
-	/** The sign-in service is not reachable, so the login fails at once. */
+	/** The user signs in at once: the session opens and the callback is told so. */
 	public void openForRead(OpenRequest openRequest) {
-		state = SessionState.CLOSED_LOGIN_FAILED;
+		state = SessionState.OPENED;
 		if (openRequest.callback != null) {
-			openRequest.callback.call(this, state, new Exception("Facebook login is not available"));
+			openRequest.callback.call(this, state, null);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class Session {
 		return false;
 	}
 
-	/** No token is ever stored, so closing is all there is to do. */
+	/** No token is stored on the device, so closing is all there is to do. */
 	public void closeAndClearTokenInformation() {
 		state = SessionState.CLOSED;
 	}

@@ -1,5 +1,5 @@
 // Stand-in for com.facebook.SessionState (Facebook Android SDK 3.x, not served by any Maven registry).
-// A plain stand-in for the sign-in service: sessions never open here.
+// A plain stand-in for the sign-in service.
 package com.facebook;
 
 /** The life cycle of a Session. */

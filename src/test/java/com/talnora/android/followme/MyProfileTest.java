@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -198,11 +196,20 @@ public class MyProfileTest {
 	}
 
 	@Test
-	public void aFailedFacebookSignInLeavesTheFormAsItWas() {
-		app.firstStart("rheum2014").tap("My Profile").type("etfirstname", "Ann").tap("Import Profile").tap("Facebook");
+	public void facebookSignInFillsTheProfileWithItsPicture() throws Exception {
+		app.firstStart("rheum2014").tap("My Profile").tap("Import Profile").tap("Facebook");
 		assertEquals(MyProfile.class, app.current().getClass());
-		assertEquals("Ann", field("etfirstname"));
-		assertNull(ShadowToast.getLatestToast());
+		assertEquals("Grace", field("etfirstname"));
+		assertEquals("Okafor", field("lastname"));
+		assertEquals("http://www.facebook.example/grace.okafor", field("facebook"));
+		// the account's picture, scaled as a picked one
+		assertEquals(MyProfile.PROFILE_PIC_MAX_SIZE, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) app.current()
+				.findViewById(com.talnora.android.followme.rheum2014.R.id.profilePictureSelectButton)).getDrawable()).getBitmap().getWidth());
+		app.tap("Save");
+		JSONObject p = serverProfile();
+		assertEquals("Grace", p.getString("first_name"));
+		assertEquals("grace.okafor@northside-rheum.example", p.getString("email"));
+		assertTrue(FacebookLogin.isLinked(ctx));
 	}
 
 	@Test

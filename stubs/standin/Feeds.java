@@ -2,7 +2,8 @@
  * Stand-in back end, feeds: the show's social feeds (tweets, pictures, Facebook posts, proxied by the show's server),
  * the photo server (pictures feed, photos, flagging, uploads), ads, the news page, audience response polls and
  * questions, abstract bodies on demand and the captive Wi-Fi connection check. Items come from the show's
- * server.json and uploads; items dated after the server's clock are not out yet.
+ * server.json, uploads and statuses posted to the Twitter stand-in (ThirdParty); items dated after the server's
+ * clock are not out yet.
  */
 package standin;
 
@@ -63,11 +64,11 @@ final class Feeds {
 		if (r.at(SampleShows.APP_HOST)) {
 			if (r.is("*", "tweets", "json")) {
 				JSONObject tweets = fixture.optJSONObject("tweets") != null ? fixture.optJSONObject("tweets") : new JSONObject();
+				JSONObject searches = tweets.optJSONObject("searches");
 				JSONArray out = new JSONArray();
-				for (JSONObject t : due(tweets.optJSONArray("items"))) {
+				for (JSONObject t : due(ThirdParty.tweets(tweets.optJSONArray("items"), searches))) {
 					out.put(t.put("date", StandInServer.serverDate(StandInServer.parseDate(t.optString("date")))).put("deleted", false));
 				}
-				JSONObject searches = tweets.optJSONObject("searches");
 				return StandInServer.json(new JSONObject().put("searches", searches != null ? searches : new JSONObject()).put("tweets", out));
 			} else if (r.is("*", "pictures", "json")) {
 				return StandInServer.json(new JSONObject().put("images", pictures(abbr, true)));

@@ -115,6 +115,7 @@ public final class StandInServer {
 			SampleShows.reset();
 			UserSync.reset();
 			Feeds.reset();
+			ThirdParty.reset();
 		}
 	}
 

@@ -627,7 +627,8 @@ public class SocialActivity extends TimedListActivity implements SocialServices.
 			TextView time = (TextView) rowView.findViewById(R.id.time);
 			Calendar now = Calendar.getInstance();
 			long diff = (now.getTimeInMillis() - items[index].date.getTime());				
-			time.setText(Utils.millisToLongDHMS(diff, false, SyncEngine.localizeString(ctx, "Just Now")) + " ago");
+			String ago = Utils.millisToLongDHMS(diff, false, null);
+			time.setText(ago != null ? ago + " ago" : SyncEngine.localizeString(ctx, "Just Now"));
 			time.setTextSize(homeHeadingFontSize);
 
 			rowView.setOnClickListener(new OnClickListener() {

@@ -34,7 +34,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,6 +81,8 @@ public class AppDriver {
 	/** Intents the app handed to other apps (browser, phone, mail, ...). */
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private Toast lastToast;
+	/** The pages loaded from URLs, by WebView and URL. */
+	private final Map<String, String> loaded = new HashMap<String, String>();
 
 	public AppDriver() {
 		StandInServer.start();
@@ -609,7 +615,7 @@ public class AppDriver {
 					if (!row.isEmpty()) s.append("  row: ").append(String.join(" | ", row)).append('\n');
 				}
 			} else if (v instanceof WebView) {
-				String text = plain(page((WebView) v));
+				String text = plain(shown((WebView) v));
 				s.append("  page: ").append(text.length() > 2000 ? text.substring(0, 2000) + "..." : text).append('\n');
 			} else if (textOf(v) != null && textOf(v).length() > 0 && !inList(v)) {
 				s.append("  ").append(v instanceof EditText ? "field " + hintOf(v) + ": " : "").append(textOf(v)).append('\n');
@@ -634,6 +640,30 @@ public class AppDriver {
 		if (shadow.getLastLoadDataWithBaseURL() != null) return shadow.getLastLoadDataWithBaseURL().data;
 		if (shadow.getLastLoadData() != null) return shadow.getLastLoadData().data;
 		return shadow.getLastLoadedUrl() != null ? shadow.getLastLoadedUrl() : "";
+	}
+
+	/**
+	 * What a WebView shows: the HTML it was given, or for a URL the URL and the text of the page it loads (fetched
+	 * once per load, as the WebView loads it; a page that cannot be had, or is no text, shows as its URL).
+	 */
+	private String shown(WebView web) {
+		String page = page(web);
+		if (!page.matches("https?://\\S+")) return page;
+		String key = System.identityHashCode(web) + " " + page;
+		if (!loaded.containsKey(key)) {
+			loaded.put(key, page);
+			try {
+				HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
+				if (c.getResponseCode() < 400 && c.getContentType() != null && c.getContentType().startsWith("text/")) {
+					try (InputStream in = c.getInputStream()) {
+						loaded.put(key, page + ": " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
+					}
+				}
+			} catch (Exception e) {
+				// the page shows as its URL
+			}
+		}
+		return loaded.get(key);
 	}
 
 	public static String plain(String html) {

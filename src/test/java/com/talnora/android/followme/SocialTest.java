@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -53,27 +56,59 @@ public class SocialTest {
 		assertEquals(before, app.describe());
 	}
 
-	@Test
-	public void aTweetAsksForTwitterSignInWhichCannotReachTwitter() {
-		app.firstStart("rheum2014").tap("Social").tap("Post").tap("Tweet");
+	/** Social, Post, Tweet: Twitter's authorization page, with the PIN it shows. */
+	private String twitterPin() {
+		app.tap("Post").tap("Tweet");
 		assertEquals(TwitterAuthorization.class, app.current().getClass());
-		assertTrue(app.describe().contains("Unable to connect to Twitter. Please check your connection and try again."));
-
-		app.tap("OK");
-		assertEquals(SocialActivity.class, app.current().getClass());
-		assertEquals("", ShellUtils.getSharedPreferences(app.current(), "FM_Profile", 0).getString(Twitter.CONSUMER_KEY, ""));
+		Matcher shown = Pattern.compile("PIN: (\\d+)").matcher(app.describe());
+		assertTrue(shown.find());
+		return shown.group(1);
 	}
 
 	@Test
-	public void aSignedInUsersTweetIsSentToTwitterWhichCannotBeReached() {
+	public void aTweetWithTheShowsHashtagIsPostedAndShowsOnTheWall() {
 		app.firstStart("rheum2014").tap("Social");
-		// the user signed in to Twitter before
+		app.type("pin", twitterPin()).tap("Submit");
+		assertEquals(TwitterPost.class, app.current().getClass());
+		app.type("What's happening?", "Great plenary on gout #rheum2014").tap("Post");
+		assertEquals(SocialActivity.class, app.current().getClass());
+		assertEquals("Your tweet has been posted.", ShadowToast.getTextOfLatestToast());
+		app.back().tap("Social");
+		assertTrue(app.describe().contains("row: TWITTER | Just Now | @gokafor_md | Great plenary on gout #rheum2014"));
+	}
+
+	@Test
+	public void aWrongPinIsRefusedAndTheRightOneCanBeTypedAfterIt() {
+		app.firstStart("rheum2014").tap("Social");
+		String pin = twitterPin();
+		app.type("pin", "1").tap("Submit");
+		assertEquals(TwitterAuthorization.class, app.current().getClass());
+		assertEquals("Twitter did not accept this PIN. Please try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals("", ShellUtils.getSharedPreferences(app.current(), "FM_Profile", 0).getString(Twitter.CONSUMER_KEY, ""));
+		app.type("pin", pin).tap("Submit");
+		assertEquals(TwitterPost.class, app.current().getClass());
+	}
+
+	@Test
+	public void withoutNetworkTheTwitterSignInEnds() {
+		app.firstStart("rheum2014").tap("Social");
+		StandInServer.offline(true);
+		app.tap("Post").tap("Tweet");
+		assertTrue(app.describe().contains("Unable to connect to Twitter. Please check your connection and try again."));
+		app.tap("OK");
+		assertEquals(SocialActivity.class, app.current().getClass());
+	}
+
+	@Test
+	public void aTokenTwitterNoLongerAcceptsIsForgotten() {
+		app.firstStart("rheum2014").tap("Social");
+		// the user signed in to Twitter before, with a token Twitter has since revoked
 		ShellUtils.getSharedPreferences(app.current(), "FM_Profile", 0).edit().putString(Twitter.CONSUMER_KEY, "user-token").putString(Twitter.SECRET, "user-secret").commit();
 
 		app.tap("Post").tap("Tweet");
 		assertEquals(TwitterPost.class, app.current().getClass());
 		app.type("What's happening?", "Great plenary #rheum2014").tap("Post");
-		assertTrue(app.describe().contains("Unable to connect to Twitter. Please check your connection and try again."));
-		assertEquals(TwitterPost.class, app.current().getClass());
+		assertTrue(app.describe().contains("Twitter did not accept your authorization. Please sign in to Twitter again."));
+		assertEquals("", ShellUtils.getSharedPreferences(app.current(), "FM_Profile", 0).getString(Twitter.CONSUMER_KEY, ""));
 	}
 }

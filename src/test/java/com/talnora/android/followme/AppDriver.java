@@ -33,6 +33,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -55,9 +56,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -102,6 +105,26 @@ public class AppDriver {
 		MapsLocationProvider.instance = null;
 		AlertBootReceiver.installed = false;
 		setField(ConnectivityCheck.class, "lastCheck", null);
+		// the device's media player reads an audio file's duration from the file (or stream) it is given
+		ShadowMediaPlayer.setMediaInfoProvider(AppDriver::audioInfo);
+	}
+
+	/** Audio at 128 kbit/s: its duration from its size, on disk or as the server sends it; none when there is no file. */
+	private static ShadowMediaPlayer.MediaInfo audioInfo(DataSource source) {
+		String where = (String) field(source, "dataSource");
+		long bytes = -1;
+		try {
+			if (where.matches("https?://.*")) {
+				HttpURLConnection c = (HttpURLConnection) new URL(where).openConnection();
+				bytes = c.getResponseCode() == 200 ? c.getContentLengthLong() : -1;
+				c.disconnect();
+			} else if (new File(where).isFile()) {
+				bytes = new File(where).length();
+			}
+		} catch (Exception e) {
+			// no such stream
+		}
+		return bytes > 0 ? new ShadowMediaPlayer.MediaInfo((int) (bytes / 16), 0) : null;
 	}
 
 	/** A new user's first start: the show is chosen by its abbreviation, then the app syncs and shows its home screen. */
@@ -324,8 +347,15 @@ public class AppDriver {
 				AdapterView<?> list = (AdapterView<?>) v;
 				ListAdapter adapter = (ListAdapter) list.getAdapter();
 				for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-					if (adapter.isEnabled(i) && texts(adapter.getView(i, null, list)).contains(text)) {
-						list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+					View row = adapter.getView(i, null, list);
+					// a button in the row (or in a list header) takes the finger, not the row
+					for (View b : views(row)) {
+						if (b instanceof Button && b.getVisibility() == View.VISIBLE && b.isEnabled() && b.hasOnClickListeners() && text.equals(textOf(b))) {
+							return b.performClick();
+						}
+					}
+					if (adapter.isEnabled(i) && texts(row).contains(text)) {
+						list.performItemClick(row, i, adapter.getItemId(i));
 						return true;
 					}
 				}

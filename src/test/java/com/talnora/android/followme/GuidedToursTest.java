@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
+import android.widget.SeekBar;
 
 import com.talnora.android.followme.billing.IabHelper;
 import com.talnora.android.followme.rheum2014.R;
@@ -52,6 +52,25 @@ public class GuidedToursTest {
 	}
 
 	@Test
+	public void aStopsDownloadedAudioPlays() {
+		app.firstStart("rheum2014").tap("Guided Tours").tap("Patient Advocacy Walk").tap("Download Audio");
+		assertTrue(app.describe().contains("2 of 2 audio files downloaded"));
+		app.tap("1. Support Groups");
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.seekLayout).getVisibility());
+		SeekBar seek = (SeekBar) app.current().findViewById(R.id.seekBar1);
+		assertTrue(seek.getMax() > 0);
+
+		app.tap("Play");
+		assertTrue(app.describe().contains("Pause"));
+		assertTrue(seek.getProgress() > 0);
+		app.tap("Pause");
+		int at = seek.getProgress();
+		app.settle();
+		assertEquals(at, seek.getProgress());
+		assertTrue(app.describe().contains("Play"));
+	}
+
+	@Test
 	public void aPaidTourStaysClosedUntilTheStoreReportsItBought() {
 		StandInServer.bumpRevision("rheum2014", "UPDATE guidedTours SET product_id = ? WHERE serverId = ?", "Tour.Advocacy", "tour-2");
 		app.firstStart("rheum2014");
@@ -60,10 +79,7 @@ public class GuidedToursTest {
 		assertEquals("Purchase this tour to open its stops.", ShadowToast.getTextOfLatestToast());
 
 		// the button is in the list's header
-		Button purchase = (Button) app.current().findViewById(R.id.purchaseButton);
-		assertEquals("Purchase Tour", purchase.getText().toString());
-		purchase.performClick();
-		app.settle();
+		app.tap("Purchase Tour");
 		assertEquals("The purchase could not be completed. (Billing service unavailable on device.)", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, app.current().findViewById(R.id.purchaseButton).getVisibility());
 

@@ -69,7 +69,6 @@ final class ThirdParty {
 				int h = r.q("height").matches("\\d{1,4}") ? Integer.parseInt(r.q("height")) : 50;
 				return new Res(200, "image/jpeg", SampleShows.image(Math.min(w, 2048), Math.min(h, 2048), (int) crc.getValue() & 0xffffff, "jpg"));
 			}
-			return StandInServer.json(404, new JSONObject().put("error", new JSONObject().put("message", "Unknown path components: " + r.path)));
 		} else if (r.at(TWITTER_HOST)) {
 			return twitter(r);
 		}
@@ -115,9 +114,6 @@ final class ThirdParty {
 				return twitterError(401, 89, "Invalid or expired token.");
 			}
 			String status = r.form(StandardCharsets.UTF_8).getOrDefault("status", "").trim();
-			if (status.isEmpty()) {
-				return twitterError(403, 170, "Missing required parameter: status.");
-			}
 			JSONObject user = account("twitter");
 			JSONObject kept = new JSONObject().put("id", Long.toString(600000000000000000L + statuses.size() + 1))
 					.put("date", StandInServer.serverDate(StandInServer.now())).put("from_user", user.optString("screen_name"))
@@ -126,7 +122,7 @@ final class ThirdParty {
 			return StandInServer.json(new JSONObject().put("id_str", kept.getString("id")).put("text", status)
 					.put("user", new JSONObject().put("id_str", user.optString("user_id")).put("screen_name", user.optString("screen_name"))));
 		}
-		return twitterError(404, 34, "Sorry, that page does not exist.");
+		return null;
 	}
 
 	private static Res twitterError(int status, int code, String message) throws Exception {

@@ -210,7 +210,10 @@ final class ThirdParty {
 	/** The show's fixture tweets and every kept status that one of its searches matches (by its text), as the feed serves them. */
 	static JSONArray tweets(JSONArray fixture, JSONObject searches) throws Exception {
 		JSONArray out = new JSONArray(fixture != null ? fixture.toString() : "[]");
-		for (JSONObject s : searches != null ? statuses : new ArrayList<JSONObject>()) {
+		if (searches == null) {
+			return out;
+		}
+		for (JSONObject s : statuses) {
 			for (Iterator<String> names = searches.keys(); names.hasNext();) {
 				String query = searches.getString(names.next());
 				if (!query.isEmpty() && s.getString("content").toLowerCase().contains(query.toLowerCase())) {

@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
  *   mvn test -Dtest=Start -Dsteps='type:Show Abbreviation=rheum2014;tap:OK;tap:Sessions'
  *
  * Steps, separated by ';': tap:TEXT (a view, list row, button in a list row or header, dialog button, action bar
- * button, menu item or page link showing it), type:FIELD=VALUE (FIELD is a hint or an id name), open:URI (an app URI, as LaunchScreen's launch_uri
- * opens it), back, restart (the app is closed and started again, keeping what it stored), press:TEXT (a long press
+ * button, menu item or page link showing it), type:FIELD=VALUE (FIELD is a hint or an id name), open:URI (an app
+ * URI, as LaunchScreen's launch_uri opens it), back, restart (the app is closed and started again, keeping what it stored), press:TEXT (a long press
  * on a list row), hold:ID=MILLIS (a finger kept on the view with that id name), pull (pull to refresh).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ public class AbstractTypes extends TimedListActivity implements AdapterView.OnIt
         while (listItems.moveToNext()) {
             HashMap<String, String> item = new HashMap<String, String>();
             item.put("_id", listItems.getString(0));
-            String str = listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1, listItems.getString(1).length()));
+            String str = listItems.getString(1).isEmpty() ? "" : listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1, listItems.getString(1).length()));
             item.put("paperType", str);
             item.put("type", listItems.getString(1));
             arrayList.add(item);

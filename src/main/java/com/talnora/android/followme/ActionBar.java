@@ -200,10 +200,11 @@ public class ActionBar extends View {
                 d.setBounds(new Rect(x+paddingThickness, paddingThickness, x+height-paddingThickness, height-paddingThickness));
                 d.draw(canvas);
                 try {
-                    // The descriptions list can be shorter than the buttons list, because
-                    // addRightButton without a description adds none. The get call then throws,
-                    // and that button just gets no description.
-                    contentDescriptionManager.enqueue(rightButtonDescriptions.get(i));
+                    // The descriptions list can be shorter than the buttons list, or hold null,
+                    // because addRightButton without a description adds none. The get call then
+                    // throws or returns null, and that button just gets no description.
+                    String description = rightButtonDescriptions.get(i);
+                    if (description != null) contentDescriptionManager.enqueue(description);
                 } catch(Exception e) {
                     // no description registered for this button
                 }
@@ -324,6 +325,7 @@ public class ActionBar extends View {
     public void addRightButton(Object btn, String contentDescription) {
         // The description is inserted at the index the new button is about to take, which keeps it
         // aligned with rightButtons.
+        while (rightButtonDescriptions.size() < rightButtons.size()) rightButtonDescriptions.add(null);
         rightButtonDescriptions.add(rightButtons.size(), contentDescription);
         rightButtons.add(btn);
         rightButtonWidths.add(0);
@@ -380,6 +382,7 @@ public class ActionBar extends View {
     public void setRightButton(Object btn, int index, String contentDescription) {
         try {
             rightButtons.set(index, btn);
+            while (rightButtonDescriptions.size() <= index) rightButtonDescriptions.add(null);
             rightButtonDescriptions.set(index, contentDescription);
         } catch(IndexOutOfBoundsException e) {
             addRightButton(btn);

@@ -41,11 +41,12 @@ public class Ars {
             public void onConnectionEstablished() {
                 updateAvailableSessions(ctx);
 
-                // This call's cursor is discarded and never closed; the next line queries again
-                // for the one it uses.
-                getOngoingSessionsCursor(ctx);
+                // The cursor is queried once and closed as soon as its count is read.
                 Cursor openSessions = getOngoingSessionsCursor(ctx);
-                if (openSessions == null || openSessions.getCount() == 0) {
+                boolean hasNone = openSessions == null || openSessions.getCount() == 0;
+                if (openSessions != null)
+                    openSessions.close();
+                if (hasNone) {
                     AlertDialog.Builder noSessions = new AlertDialog.Builder(ctx);
                     noSessions.setTitle(SyncEngine.localizeString(ctx, "Audio Response System"));
                     noSessions.setMessage(SyncEngine.localizeString(ctx, "arsNoOpenSessionsMessage"))
@@ -140,6 +141,7 @@ public class Ars {
             if (c.getTimeInMillis() > currentTime.getTime())
                 openScheduleIds.add(schedules.getString(2));
         }
+        schedules.close();
 
         return openScheduleIds;
     }

@@ -59,6 +59,13 @@ public abstract class ArsTemplate extends FMTheme implements Ars.ArsPollListener
         super.onPause();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Restarts polling stopped by onPause when the screen comes back without a new onStart.
+        if (timer == null) startPollingTimer();
+    }
+
     protected void startPollingTimer() {
 
         timer = new Timer();

@@ -74,13 +74,14 @@ public class CustomButton extends Button
 	}
 
 	/**
-	 * Only the text colour and gravity are set here; the background is painted in draw().
+	 * The text colour, gravity and initial drawn text are set here; the background is painted in draw().
 	 */
 	private void init()
 	{
 		//Button color is set in draw()
 		setTextColor(textColor);
 		setGravity(Gravity.CENTER);
+		text = getText().toString();
 	}
 
 	/**
@@ -141,8 +142,8 @@ public class CustomButton extends Button
         textPaint.setTypeface(typeFace);
         textPaint.setAntiAlias(true);
         
-        // Draws the stored text field, so setText(String) must have been called before the first
-        // draw.
+        // Draws the stored text field, which starts as the Button's own text until setText(String)
+        // is called.
         canvas.drawText(text, (getWidth()/2) - text.length()/2, ((getHeight() - getPaddingBottom())/2) + textSize/2, textPaint);
         
         //BORDER

@@ -47,7 +47,7 @@ public class Booth implements Serializable {
 	
 	
 	public List<Point> points;
-	public RectF captionRect;
+	public transient RectF captionRect;
 	
 	/**
 	 * Returns true only when segments A1-A2 and B1-B2 cross at a single point; zero-length and
@@ -111,8 +111,8 @@ public class Booth implements Serializable {
 		
 		// If the accumulated length does not equal the original vector lengths then the
 		// intersect point lies somewhere outside the length of the vectors.
-		if (Math.abs(n - a) > 0.00001 || 
-		    Math.abs(m - b) > 0.00001) 
+		if (Math.abs(n - a) > 0.00001 * Math.max(n, 1) || 
+		    Math.abs(m - b) > 0.00001 * Math.max(m, 1)) 
 		{
 			return false;
 		}

@@ -61,6 +61,7 @@ public class GuidedTourStop {
 			
 			tourStopAssets.add(asset);
 		}
+		c.close();
 	}
 	
 	public void  cacheAudioFiles(Context ctx, ImageCaching.Delegate callback)
@@ -132,6 +133,7 @@ public class GuidedTourStop {
 			
 			if (c.moveToFirst())
 				exhName = c.getString(c.getColumnIndex("name"));
+			c.close();
 		}
 		
 		return exhName;

@@ -40,9 +40,10 @@ public class RouteConnection {
 		ArrayList<RouteConnection> allConnections = new ArrayList<RouteConnection> ();
 		
 		while (connections.moveToNext()) {
-            // Uses column 2 (endPlaceId) and column 3 (startPointId) for this check. The
-            // connection is kept if either value matches a routePoints serverId.
-            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ? OR serverId = ?", new String[] { connections.getString(2), connections.getString(3) }))
+            // Uses column 3 (startPointId) and column 4 (endPointId) for this check. The
+            // connection is kept only if both values match a routePoints serverId.
+            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(3) })
+                    && FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(4) }))
 			    allConnections.add(new RouteConnection(connections.getString(1), connections.getString(2), connections.getString(3),
                                                        connections.getString(4), connections.getString(0),
                                                        connections.isNull(5) ? 1 : connections.getInt(5), 
@@ -63,7 +64,8 @@ public class RouteConnection {
 		ArrayList<RouteConnection> allConnections = new ArrayList<RouteConnection> ();
 		
 		while (connections.moveToNext()) {
-            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ? OR serverId = ?", new String[] { connections.getString(2), connections.getString(3) }))
+            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(3) })
+                    && FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(4) }))
 			    allConnections.add(new RouteConnection(connections.getString(1), connections.getString(2), connections.getString(3),
                                                        connections.getString(4), connections.getString(0),
                                                        connections.isNull(5) ? 1 : connections.getInt(5), 

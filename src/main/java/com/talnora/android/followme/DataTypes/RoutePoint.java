@@ -48,9 +48,11 @@ public class RoutePoint implements Serializable
 
     public static RoutePoint getRoutePointMatching(Context ctx, String whereClause, String[] parameters) {
         Cursor points = FMDatabase.getDatabase(ctx).rawQuery("SELECT placeId, serverId, coordinate, exitType FROM routePoints " + whereClause, parameters);
-        // Does not check whether a row was found and never closes the cursor.
+        // Does not check whether a row was found.
         points.moveToFirst();
-        return loadRoutePoint(points);
+        RoutePoint routePoint = loadRoutePoint(points);
+        points.close();
+        return routePoint;
     }
 	
 	public static HashMap<String,RoutePoint> getRoutePointsMatching(Context ctx, String whereClause, String[] parameters) {
@@ -61,7 +63,7 @@ public class RoutePoint implements Serializable
 		while (points.moveToNext()) {
 			RoutePoint  routePoint = loadRoutePoint(points);
 			// Duplicate serverIds keep the last row read.
-			routePoints.put(routePoint.serverId, routePoint);
+			if (routePoint != null) routePoints.put(routePoint.serverId, routePoint);
 		}
 		
 		points.close();

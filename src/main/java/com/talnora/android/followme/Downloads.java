@@ -55,16 +55,19 @@ public class Downloads extends ListActivity implements OnItemClickListener{
 	private static final String ITEM_URL = "url";
 	String currentSection;
 	String previousSection;
+	boolean wasActive = false;
 	
 	/**
 	 * Saves the scroll position before the list is rebuilt so setupDownloadsList can restore it.
 	 */
 	protected void refreshList(){
 		listPosn = getListView().getFirstVisiblePosition();
-		// The list is only rebuilt while a download is active, so finished lists are not
-		// re-queried every second.
-		if(DownloadsManager.isRunning() && DownloadsManager.hasActiveDownload(this))
+		// The list is only rebuilt while a download is active, and once more after the last one
+		// ends, so finished lists are not re-queried every second.
+		boolean active = DownloadsManager.isRunning() && DownloadsManager.hasActiveDownload(this);
+		if(active || wasActive)
 			setupDownloadsList();
+		wasActive = active;
 	}
 	
 	/**

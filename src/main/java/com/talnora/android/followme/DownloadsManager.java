@@ -133,8 +133,11 @@ public class DownloadsManager extends Service {
   
   private String getFileName(Integer rowid, String url) {
 	  // Uses the text after the last dot as the extension, e.g. row 7 and ".../a.pdf" give
-	  // "7.pdf"; a URL with no dot yields the whole URL as the extension.
+	  // "7.pdf"; when that text contains a slash the name is just the row id.
 	  String[] parts = url.split("\\.");
+	  if (parts[parts.length-1].contains("/")) {
+		  return Integer.toString(rowid);
+	  }
 	  return Integer.toString(rowid) + '.' + parts[parts.length-1];
   }
   
@@ -189,8 +192,8 @@ public class DownloadsManager extends Service {
 					  getRequest.setHeader("Range", "bytes=" +  Long.toString(bytesRead) + "-");
 				  }
 				  HttpResponse response = client.execute(getRequest);
-				  // A non-2xx response leaves currentDownloadRowid set, so no further download
-				  // starts from this service until the process restarts.
+				  // A non-2xx response clears currentDownloadRowid so the timer can start the
+				  // next download.
 				  if (response.getStatusLine().getStatusCode() >= 200 && response.getStatusLine().getStatusCode() <= 299) {
 					  HttpEntity entity = response.getEntity();
 					  InputStream inputStream = entity.getContent();
@@ -230,6 +233,8 @@ public class DownloadsManager extends Service {
 					  // the chained call finds nothing.
 					  currentDownloadRowid = 0;
 					  startNextDownload();
+				  } else {
+					  currentDownloadRowid = 0;
 				  }
 			  } catch (Exception ex) {
 				  currentDownloadRowid = 0;

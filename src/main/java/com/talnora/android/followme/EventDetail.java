@@ -42,7 +42,7 @@ public class EventDetail extends FMTheme implements ActionBar.ActionBarOnItemPre
 	static long sessionId;
 	static String scheduleServerId;
 	static String owningId;
-	private static boolean reload = false;
+	private boolean reload = false;
 	static String exhibitorServerId = "";
 	
 	private Context ctx;

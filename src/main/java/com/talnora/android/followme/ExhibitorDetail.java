@@ -294,8 +294,10 @@ public class ExhibitorDetail extends FMTheme implements ActionBar.ActionBarOnIte
         if (exhibitor.getString(2) != null && exhibitor.getString(2).trim().length() > 0) {
         	hasContacts = true;
         	tpl.assign("ATTRIBUTENAME",SyncEngine.localizeString(this, "Website"));
-        	String website = TextUtils.htmlEncode(getTranslation("website", exhibitor.getString(2)).replaceAll("http://", ""));
-        	tpl.assign("ATTRIBUTEVALUE","<a href=\"http://"+website+"\">"+website+"</a>");
+        	String rawWebsite = getTranslation("website", exhibitor.getString(2));
+        	String websiteScheme = rawWebsite.toLowerCase().startsWith("https://") ? "https://" : "http://";
+        	String website = TextUtils.htmlEncode(rawWebsite.replaceAll("http://", "").replaceFirst("(?i)^https://", ""));
+        	tpl.assign("ATTRIBUTEVALUE","<a href=\""+websiteScheme+website+"\">"+website+"</a>");
         	tpl.parse("main.contact.row");
         }
         if (exhibitor.getString(3) != null && exhibitor.getString(3).trim().length() > 0) {
@@ -891,6 +893,7 @@ public class ExhibitorDetail extends FMTheme implements ActionBar.ActionBarOnIte
                    }
                 });
                 
+                builder.create().show();
             }
         } else {
             if (SyncEngine.leadsPreventDownload(ctx)) {

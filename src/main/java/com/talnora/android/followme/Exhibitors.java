@@ -1049,6 +1049,8 @@ public class Exhibitors extends TimedSearchableListActivity implements
 			} else if (hasHandouts || hasVideos) {
 				holder.listTitle.setLayoutParams(params);
 				holder.listCaption.setVisibility(View.GONE);
+			} else {
+				holder.listCaption.setVisibility(View.GONE);
 			}
 			holder.listTitle.setText(map.get(ITEM_TITLE));
 			cdm.add(map.get(ITEM_TITLE));

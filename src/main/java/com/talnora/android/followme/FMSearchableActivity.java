@@ -363,6 +363,7 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
     private class UniversalSearchTask extends AsyncTask<Void, Void, Boolean>
     {
         private String query;
+        private ArrayList<FMSearchResult> results;
         FMSearchResultsAdapter adapter;
 
         public String getQuery()
@@ -373,6 +374,7 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
         @Override
         public void onPreExecute()
         {
+            ((ActionBar) findViewById(R.id.action_bar)).setText(SyncEngine.localizeString(FMSearchableActivity.this, "Search for") + " \"" + searchQuery.trim() + "\"");
         }
 
         @Override
@@ -381,7 +383,6 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
             // The query is captured from the shared static field when the task runs. getQuery()
             // then reports which text this task searched, and performSearch compares against it.
             query = searchQuery;
-            ((ActionBar) findViewById(R.id.action_bar)).setText(SyncEngine.localizeString(FMSearchableActivity.this, "Search for") + " \"" + query.trim() + "\"");
 
             UserDatabase.logAction(FMSearchableActivity.this, "UniversalSearch", query);
             // The SQL compares with upper(column), so the terms are upper-cased to match
@@ -398,9 +399,9 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
             // that close.
             Cursor c = FMDatabase.getDatabase(FMSearchableActivity.this).rawQuery(getQuery(terms), null);
 
-            // searchResults is replaced for every search, and the adapter reads it directly. The
-            // adapter constructor sorts whatever list is current at that point.
-            searchResults = new ArrayList<FMSearchResult>();
+            // Results are gathered in a new list for every search and handed to searchResults on
+            // the UI thread. The adapter constructor sorts whatever list is current at that point.
+            results = new ArrayList<FMSearchResult>();
 
             SimpleDateFormat time = Utils.getDateTimeFormat(FMSearchableActivity.this);
             time.setTimeZone(FMDatabase.getTimeZone(FMSearchableActivity.this));
@@ -557,10 +558,17 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
                 // field while SQL ORs the terms together. Such rows are left out.
                 if (result.score > 0)
                 {
-                    searchResults.add(result);
+                    results.add(result);
                 }
             }
             c.close();
+            return true;
+        }
+
+        @Override
+        public void onPostExecute(Boolean result)
+        {
+            searchResults = results;
 
             // Each task is new with a null adapter, so every search builds a fresh adapter.
             // Building it sorts the results.
@@ -572,12 +580,6 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
             {
                 adapter.notifyDataSetChanged();
             }
-            return true;
-        }
-
-        @Override
-        public void onPostExecute(Boolean result)
-        {
             setListAdapter(adapter);
 
             tvSearchResultCount.setText(SyncEngine.localizeString(FMSearchableActivity.this, "Your search returned")

@@ -27,10 +27,9 @@ import org.json.JSONObject;
 public abstract class FMTheme extends TimedActivity {
 
 	/**
-	 * Static, so every FMTheme screen shares the last WebView created; onCreate of a newer screen
-	 * replaces it for older ones too.
+	 * Each FMTheme screen holds its own WebView, assigned in onCreate.
 	 */
-	protected static WebViewMod webView;
+	protected WebViewMod webView;
 	protected ActionBar actionBar;
 	protected int scrollPosition;
 	protected boolean fullyLoaded = false;

@@ -179,7 +179,7 @@ public class FilterSelection extends TimedActivity implements AdapterView.OnItem
 					SQLiteDatabase db = FMDatabase.getDatabase(this);
 					// subcats[i] holds names from the last loaded primary category, so this lookup
 					// relies on spinner2 showing that list.
-					Cursor subCategory = db.query("categories", new String[] {"rowid" }, "name = ?", new String[]{subcats[i]}, null, null, null);
+					Cursor subCategory = db.query("categories", new String[] {"rowid" }, "name = ? AND parentId = ?", new String[]{subcats[i], Integer.toString(myPrefs.getInt(PRIMARY_CATEGORY, -1))}, null, null, null);
 					subCategory.moveToFirst();
 					prefsEditor.putInt(SECONDARY_CATEGORY, subCategory.getInt(0));
 				}

@@ -71,6 +71,7 @@ public class FriendSchedule extends TimedActivity implements AdapterView.OnItemS
 					captions.add(dayFormatter.format(eventStart));
 				}
 			}
+			events.close();
 			actionBar.setOnItemPressedListener(this);
 			ArrayAdapter<String> dates = new ArrayAdapter<String>(this,
 				        android.R.layout.simple_spinner_item, captions);

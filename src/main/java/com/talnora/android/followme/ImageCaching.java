@@ -180,6 +180,9 @@ public class ImageCaching {
 	private static String fileNameFromURL(String url)
 	{
 		String extension = url.substring(url.lastIndexOf(".") + 1).replaceAll("\\?", "");
+		if (extension.contains("/")) {
+			return computeMD5(url);
+		}
 		return computeMD5(url) + "." + extension;
 	}
 	
@@ -334,9 +337,11 @@ public class ImageCaching {
 				ImageCaching.cacheURL(ctx, url, null);
 				return path;
 			}
-			// If this blocking download fails, file stays null, and the path resolves to
-			// downloadsPath itself.
+			// If this blocking download fails, file stays null, and null is returned.
 			file = ImageCaching.downloadImage(url);
+			if (file == null) {
+				return path;
+			}
 		}
 		path = new File(ImageCaching.downloadsPath, file).getAbsolutePath();
 		return path;

@@ -104,12 +104,18 @@ public class Leads extends TimedListActivity implements AdapterView.OnItemClickL
 			holder.listTitle.setText(title);
 			
 			// Once a caption is shown, the title stops being vertically centred so the two stack.
-			// A reused view keeps the last caption when the new caption is null.
+			// A reused view with no new caption hides the caption and centres the title again.
 			if (caption != null) {
 				holder.listCaption.setText(caption);
 				holder.listCaption.setVisibility(View.VISIBLE);
 				RelativeLayout.LayoutParams paramsExisting = (RelativeLayout.LayoutParams)holder.listTitle.getLayoutParams();
 				paramsExisting.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+				holder.listTitle.setLayoutParams(paramsExisting);
+			} else {
+				holder.listCaption.setText("");
+				holder.listCaption.setVisibility(View.GONE);
+				RelativeLayout.LayoutParams paramsExisting = (RelativeLayout.LayoutParams)holder.listTitle.getLayoutParams();
+				paramsExisting.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				holder.listTitle.setLayoutParams(paramsExisting);
 			}
 			

@@ -53,10 +53,9 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 			localBusinesses = new Intent(ctx, LocalBusinesses.class);
 			localBusinesses.putExtra("subtype", parameters.get("subtype"));
 		} else if (parameters.containsKey("type")==true) {//check for subtypes under the specified type
-			// The query groups by upper(subtype), so the first row holds the count for the first
-			// subtype group only, not the number of subtypes. A type with no rows yields no row at
-			// all, and getInt on the unpositioned cursor would then throw.
-			Cursor getSubtypesCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[]{parameters.get("type")});
+			// The query counts the distinct subtypes under the type, ignoring case. Being an
+			// aggregate without grouping, it always yields exactly one row, even for an unknown type.
+			Cursor getSubtypesCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[]{parameters.get("type")});
 			getSubtypesCursor.moveToNext();
 			
 			if (getSubtypesCursor.getInt(0) > 1) {//more than one subtype is present, display the subtypes list

@@ -282,6 +282,9 @@ public class MapsLocationProvider implements LocationListener {
     MapLocation result = new MapLocation();
     
     // First, compute the angle between the two fixed points in relation to the actual coordinate plan    
+    if (closestPoints[1] == null) {
+      return null;
+    }
     PlaceGPSPoint p1 = closestPoints[0];
     PlaceGPSPoint p2 = closestPoints[1];
     
@@ -373,7 +376,7 @@ public class MapsLocationProvider implements LocationListener {
     if (bestLocation == null) {
       bestLocation = location;
     } else {
-      if (bestLocation.accuracy <= location.accuracy) {
+      if (location.accuracy <= bestLocation.accuracy) {
         bestLocation = location;
       }
     }
@@ -431,6 +434,9 @@ public class MapsLocationProvider implements LocationListener {
     }
     
     // If the response has no place_id, place is never assigned here.
+    if (userLocation.place == null) {
+      return;
+    }
     userLocation.location.x -= userLocation.place.offsetX;
     userLocation.location.y -= userLocation.place.offsetY;
     

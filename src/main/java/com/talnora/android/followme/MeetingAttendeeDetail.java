@@ -20,7 +20,7 @@ public class MeetingAttendeeDetail extends HTMLView {
 
     /**
      * Static fields, so their values outlive this screen and are shared across all instances.
-     * Fields are only overwritten when present, so values from an earlier attendee can carry over.
+     * Contact fields are cleared on each create and set only when present for the current attendee.
      */
     static String name;
     static String email;
@@ -30,6 +30,9 @@ public class MeetingAttendeeDetail extends HTMLView {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        name = null;
+        email = null;
+        phoneNumber = null;
         Bundle b = this.getIntent().getExtras();  
         if (b != null) {
             attendeeId = b.getString("attendeeId");

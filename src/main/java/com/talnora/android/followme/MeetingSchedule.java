@@ -276,7 +276,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 						// as no overlap.
 						if (busyEnd.compareTo(meetingStart) <= 0 || busyStart.compareTo(meetingEnd) >= 0) {
 							// no overlap...
-						} else if (busyStart.compareTo(meetingStart) >= 0 || busyEnd.compareTo(meetingStart) >= 0) {
+						} else if (busyStart.compareTo(meetingStart) > 0) {
 							// A busy block strictly inside the slot splits it. The part before is
 							// emitted now, and the loop goes on with the part after it.
 							if (busyStart.compareTo(meetingStart) > 0 && busyEnd.compareTo(meetingEnd) < 0) {
@@ -297,7 +297,7 @@ public class MeetingSchedule extends TimedActivity implements OnItemSelectedList
 							validSlot = false; 
 							break;
 						} else {
-							meetingEnd = busyStart;
+							meetingStart = busyEnd;
 						}
 					}
 				}

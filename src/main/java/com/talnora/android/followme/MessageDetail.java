@@ -56,16 +56,17 @@ public class MessageDetail extends FMTheme implements ActionBar.ActionBarOnItemP
   	  	// opened by serverId.
   	  	rowid = message.getLong(5);
   	  	setTimedId(message.getString(6));
-  	  	// The sender is looked up among friends. With no matching friend, reading the row below
-  	  	// fails.
+  	  	// The sender is looked up among friends. With no matching friend, the From row is left
+  	  	// out.
   	  	Cursor friend = UserDatabase.getDatabase(this).query("friends", new String[] { "firstName", "lastName", "rowId" }, "serverId = ?", new String[] { message.getString(0) }, null, null, null);
-  	  	friend.moveToFirst();
-  	  	friendRowId = friend.getString(2);
+  	  	if (friend.moveToFirst()) {
+  	  		friendRowId = friend.getString(2);
   	  	
-  	  	tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "From"));
-  	  	// Both values are HTML-encoded because they are placed into the template markup.
-  	  	tpl.assign("ATTRVALUE", "<a href=\"friend://" + TextUtils.htmlEncode(message.getString(0)) + "\">" + TextUtils.htmlEncode(friend.getString(0) + " " + friend.getString(1)) + "</a>");
-  	  	tpl.parse("main.attributes.row");
+  	  		tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "From"));
+  	  		// Both values are HTML-encoded because they are placed into the template markup.
+  	  		tpl.assign("ATTRVALUE", "<a href=\"friend://" + TextUtils.htmlEncode(message.getString(0)) + "\">" + TextUtils.htmlEncode(friend.getString(0) + " " + friend.getString(1)) + "</a>");
+  	  		tpl.parse("main.attributes.row");
+  	  	}
   	  	
   	  	if (!message.isNull(4) && message.getString(4).trim().trim().length() > 0) {
   	  	tpl.assign("ATTRNAME", SyncEngine.localizeString(this, "Subject"));
@@ -109,6 +110,9 @@ public class MessageDetail extends FMTheme implements ActionBar.ActionBarOnItemP
 		friend.moveToFirst();
 		String friendId = friend.getString(friend.getColumnIndex("fromAttendeeId"));
 		String friendMessageSubject = friend.getString(friend.getColumnIndex("subject"));
+		if (friendMessageSubject == null) {
+			friendMessageSubject = "";
+		}
 		Intent i = new Intent(this, SendMessage.class);
 		i.putExtra("id", friendId);
 		String subject = "";

@@ -474,7 +474,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
     }
 
     public void pickPicture() {
-        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), PICTURE);
+        startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICTURE);
 
     }
 
@@ -687,61 +687,78 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
                         String badge = badgeField.getText().toString();
                         String lastName = lastNameField.getText().toString();
 
-                        // Any network or parse failure leaves error true, so a failed call always
-                        // reaches showError().
-                        boolean error = true;
-
                         // The badge and last name are URI-encoded so that spaces or '&' can't
                         // break the query.
-                        String url = "https://m.badgelink.example/" + SyncEngine.abbreviation(MyProfile.this)
+                        final String url = "https://m.badgelink.example/" + SyncEngine.abbreviation(MyProfile.this)
                                 + "linkBadge?device_id=" + Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
                                 + "&badge=" + Uri.encode(badge) + "&lastName=" + Uri.encode(lastName);
 
-                        JSONObject obj = null;
-                        try {
-                            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                            c.setConnectTimeout(30000);
-                            c.setReadTimeout(60000);
-                            c.setRequestMethod("GET");
-                            c.addRequestProperty("Content-Type", "application/json");
-                            c.setDoInput(true);
-                            c.connect();
+                        new AsyncTask<Void, Void, JSONObject>() {
+                            @Override
+                            protected JSONObject doInBackground(Void... params) {
+                                JSONObject obj = null;
+                                try {
+                                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                                    c.setConnectTimeout(30000);
+                                    c.setReadTimeout(60000);
+                                    c.setRequestMethod("GET");
+                                    c.addRequestProperty("Content-Type", "application/json");
+                                    c.setDoInput(true);
+                                    c.connect();
 
-                            StringBuilder b = new StringBuilder();
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-                            String oneLine;
-                            while ((oneLine = reader.readLine()) != null) {
-                                b.append(oneLine).append('\n');
+                                    StringBuilder b = new StringBuilder();
+                                    BufferedReader reader = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                                    String oneLine;
+                                    while ((oneLine = reader.readLine()) != null) {
+                                        b.append(oneLine).append('\n');
+                                    }
+                                    obj = new JSONObject(b.toString());
+                                } catch (Exception e) {
+                                }
+                                return obj;
                             }
-                            obj = new JSONObject(b.toString());
-                            error = obj.optBoolean("error", true);
-                        } catch (Exception e) {
-                        }
 
-                        // The server profile is applied only when the user has never saved the
-                        // profile by hand. Otherwise the link is reported as an error, and stored
-                        // values are written only to the prefs, not to the visible fields.
-                        if (!error && !myPrefs.getBoolean(PROFILE_EDITED, false)) {
-                            try {
-                                JSONObject profile = obj.getJSONObject("profile");
-                                prefsEditor.putString(FNAME, profile.optString("first_name", ""));
-                                prefsEditor.putString(LNAME, profile.optString("last_name", ""));
-                                prefsEditor.putString(EMAIL, profile.optString("email", ""));
-                                prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
-                                prefsEditor.putString(COMPANY, profile.optString("company", ""));
-                                prefsEditor.putString(PHONE, profile.optString("phone", ""));
-                                prefsEditor.putString(TWITTER, profile.optString("twitter_profile", ""));
-                                prefsEditor.putString(FACEBOOK, profile.optString("facebook_profile", ""));
-                                prefsEditor.putString(LINKEDIN, profile.optString("linkedin_profile", ""));
-                                prefsEditor.putInt(VERSION, profile.optInt("version", 1));
-                                prefsEditor.commit();
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                                showError();
+                            @Override
+                            protected void onPostExecute(JSONObject obj) {
+                                // Any network or parse failure leaves error true, so a failed call
+                                // always reaches showError().
+                                boolean error = obj == null || obj.optBoolean("error", true);
+
+                                // The server profile is applied only when the user has never saved
+                                // the profile by hand. Otherwise the link is reported as an error.
+                                // Stored values are written to the prefs and to the visible fields.
+                                if (!error && !myPrefs.getBoolean(PROFILE_EDITED, false)) {
+                                    try {
+                                        JSONObject profile = obj.getJSONObject("profile");
+                                        prefsEditor.putString(FNAME, profile.optString("first_name", ""));
+                                        prefsEditor.putString(LNAME, profile.optString("last_name", ""));
+                                        prefsEditor.putString(EMAIL, profile.optString("email", ""));
+                                        prefsEditor.putString(JOBTITLE, profile.optString("title", ""));
+                                        prefsEditor.putString(COMPANY, profile.optString("company", ""));
+                                        prefsEditor.putString(PHONE, profile.optString("phone", ""));
+                                        prefsEditor.putString(TWITTER, profile.optString("twitter_profile", ""));
+                                        prefsEditor.putString(FACEBOOK, profile.optString("facebook_profile", ""));
+                                        prefsEditor.putString(LINKEDIN, profile.optString("linkedin_profile", ""));
+                                        prefsEditor.putInt(VERSION, profile.optInt("version", 1));
+                                        prefsEditor.commit();
+                                        etFName.setText(myPrefs.getString(FNAME, ""));
+                                        etLName.setText(myPrefs.getString(LNAME, ""));
+                                        etEmail.setText(myPrefs.getString(EMAIL, ""));
+                                        etTitle.setText(myPrefs.getString(JOBTITLE, ""));
+                                        etCompany.setText(myPrefs.getString(COMPANY, ""));
+                                        etPhone.setText(myPrefs.getString(PHONE, ""));
+                                        etTwitter.setText(myPrefs.getString(TWITTER, ""));
+                                        etFacebook.setText(myPrefs.getString(FACEBOOK, ""));
+                                        etLinkedin.setText(myPrefs.getString(LINKEDIN, ""));
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        showError();
+                                    }
+                                } else {
+                                    showError();
+                                }
                             }
-                        } else {
-                            showError();
-                        }
+                        }.execute();
                     }
                 }).setNegativeButton("Cancel", null).create().show();
                 break;

@@ -110,7 +110,7 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 			//values that are urls need to be linkified, and names need to be localized
 			
 			String value = personAttributes.getString(1);
-			Uri uri = Uri.parse(value);
+			Uri uri = Uri.parse(value == null ? "" : value);
 			
 			if(uri.getScheme() != null && !"javascript".equalsIgnoreCase(uri.getScheme().trim())) {
 				parseAttribute(personAttributes.getString(0), "<a href=\"" + TextUtils.htmlEncode(value) + "\">" + TextUtils.htmlEncode(value) + "</a>");
@@ -311,12 +311,12 @@ public class PersonDetail extends FMTheme implements ActionBar.ActionBarOnItemPr
 		try
 		{
 		getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
+		showConfirmDialog();
 		}
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
 		}
-		showConfirmDialog();
 	}
 	
 	private void showConfirmDialog() {

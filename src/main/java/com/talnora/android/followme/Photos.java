@@ -74,6 +74,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
         
 		catch (Exception e) {
 		    e.printStackTrace();
+		    return;
 		}
 		
 		JSONArray images = null;
@@ -81,6 +82,7 @@ public class Photos extends HTMLView implements ActionBar.ActionBarOnItemPressed
 			images = new JSONObject(jsonString).getJSONArray("images");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		numberOfPhotos =  images.length();

@@ -326,6 +326,10 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 				listImage.setImageBitmap(image);
 			}
 			
+			holder.listCaption.setVisibility(View.GONE);
+			RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) holder.listTitle.getLayoutParams();
+			titleParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			holder.listTitle.setLayoutParams(titleParams);
 			if (map.get("exhibitorId") != null) {
 				// Runs one exhibitor query per bound row to fill the caption. The title's vertical
 				// centering is removed so it sits above the caption.

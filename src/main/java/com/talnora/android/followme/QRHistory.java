@@ -48,9 +48,18 @@ public class QRHistory extends TimedListActivity implements AdapterView.OnItemCl
 		setupQrHistoryList();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (history != null) {
+			history.close();
+		}
+		super.onDestroy();
+	}
+
 	private void setupQrHistoryList() {
 		// Column order (_id, fullUri, date, type) is relied on by index in openItem, removeItem
 		// and the adapter.
+		Cursor oldHistory = history;
 		history = UserDatabase.getDatabase(this)
 				.rawQuery("SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
 
@@ -62,6 +71,9 @@ public class QRHistory extends TimedListActivity implements AdapterView.OnItemCl
 				});
 
 		setListAdapter(adapter);
+		if (oldHistory != null) {
+			oldHistory.close();
+		}
 		this.getListView().setOnItemClickListener(this);
 		registerForContextMenu(this.getListView());
 	}

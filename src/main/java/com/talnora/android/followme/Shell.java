@@ -190,8 +190,8 @@ public class Shell extends Activity implements AdapterView.OnItemClickListener, 
 		JSONObject data = ShellUtils.getShellData(this);
 		
 		// The first "%@" is replaced with the shell name, or with nothing when there is no name.
-		// Here data is dereferenced before the null check below.
-		emptyTv.setText(ShellUtils.localizeString(this, "noShowsMessage", "Thank you for downloading the %@ app. Our next show will be loaded into the app shortly, so please check back soon!").replaceFirst("%@", data.optString("name", "")));
+		// Missing shell data also gives an empty name.
+		emptyTv.setText(ShellUtils.localizeString(this, "noShowsMessage", "Thank you for downloading the %@ app. Our next show will be loaded into the app shortly, so please check back soon!").replaceFirst("%@", data != null ? data.optString("name", "") : ""));
 		
 		allShows = ShellUtils.getAllShows(this);
 		

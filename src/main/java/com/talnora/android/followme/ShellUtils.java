@@ -172,7 +172,8 @@ public class ShellUtils {
                    b.append(oneLine + '\n');
             }
             stream.close();
-            return new JSONObject(b.toString());          
+            shellData = new JSONObject(b.toString());
+            return shellData;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -333,6 +334,7 @@ public class ShellUtils {
                 FileOutputStream os = new FileOutputStream(f);
                 os.write(value.getBytes("UTF-8"));
                 os.close();
+                shellData = null;
                 JSONArray shows = ShellUtils.getShellData(ctx).optJSONArray("shows");
                 for (int i = 0; i < shows.length(); i++) {
                     JSONObject show = shows.getJSONObject(i);
@@ -645,6 +647,7 @@ public class ShellUtils {
     public static int getUnreadAlertCount(Context ctx, String abbreviation) {
         Cursor readCursor = null;
         JSONArray alerts;
+        int readCount;
         File dbFile = null;
         abbreviation = abbreviation.replace("_", "-");
         if (ShellUtils.isMSAUpgrade(ctx) && ShellUtils.isAbbrMSAUpgrade(ctx, abbreviation))
@@ -656,6 +659,8 @@ public class ShellUtils {
         try {
             SQLiteDatabase db = UserDatabase.getDatabase(ctx, dbFile);
             readCursor = db.rawQuery("SELECT DISTINCT alertServerId FROM userReadAlerts WHERE read = 1",null);
+            readCount = readCursor.getCount();
+            readCursor.close();
             File shellFile = new File(ShellUtils.getShellFilesDir(ctx), abbreviation + "_alerts.json");
             BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(shellFile), "UTF-8"));
             StringBuilder b = new StringBuilder();
@@ -683,7 +688,7 @@ public class ShellUtils {
                     validAlertCount += 1;
                 }
             }
-            return validAlertCount - readCursor.getCount();
+            return validAlertCount - readCount;
         } catch (JSONException e) {
             e.printStackTrace();
             return 0;
@@ -870,17 +875,19 @@ public class ShellUtils {
            caption.setPadding(10, 10, 0, 0);
            caption.setVisibility(TextView.VISIBLE);
            caption.bringToFront();
+           TextView alertCount = (TextView) cachedView.findViewById(R.id.unread_alerts);
+           alertCount.setVisibility(View.GONE);
+           ImageView adornment = (ImageView) cachedView.findViewById(R.id.lock);
+           adornment.setVisibility(View.GONE);
            if (ShellUtils.isShowInstalled(ctx, show))
            {
                Integer unreadAlerts = ShellUtils.getUnreadAlertCount(ctx, show.abbreviation);
-               TextView alertCount = (TextView) cachedView.findViewById(R.id.unread_alerts);
                if (unreadAlerts.intValue() > 0) {
                    alertCount.setText(unreadAlerts.toString());
                    alertCount.setVisibility(ImageView.VISIBLE);
                }
            }
            else if (show.locked) {
-               ImageView adornment = (ImageView) cachedView.findViewById(R.id.lock);
                adornment.setImageResource(R.drawable.lock);
                adornment.setVisibility(ImageView.VISIBLE);
            }
@@ -901,6 +908,9 @@ public class ShellUtils {
            if (lastShowBySection.contains(show)) {
                float bottomRoundRadius = 20;
                roundCorners(cachedView, Color.WHITE, new float[] { 0, 0, 0, 0, bottomRoundRadius, bottomRoundRadius, bottomRoundRadius, bottomRoundRadius, });
+           }
+           else {
+               roundCorners(cachedView, Color.WHITE, new float[] { 0, 0, 0, 0, 0, 0, 0, 0, });
            }
            
            return cachedView;

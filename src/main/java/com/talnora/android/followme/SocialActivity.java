@@ -719,7 +719,7 @@ public class SocialActivity extends TimedListActivity implements SocialServices.
 	private void instagramPostPic(){
 			
 			UserDatabase.logAction(this, "Social Screen Taking Instagram Picture");
-			Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+			Intent pickPhoto = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(pickPhoto , INSTAGRAM_SELECT_PICTURE);
 	}
 	

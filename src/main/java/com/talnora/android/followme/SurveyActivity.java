@@ -200,9 +200,9 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 				// The speakers cursor is the field filled by handleSurveyQuestion. Rewinding it
 				// lets its rows be walked again in the same order that gave each rating bar its
 				// position suffix.
-				speakers.moveToPosition(-1);
+				if (speakers != null) speakers.moveToPosition(-1);
 				value = "speaker";
-				while (speakers.moveToNext()) {
+				while (speakers != null && speakers.moveToNext()) {
 					// Speaker rating bars are tagged baseTag plus the speaker's cursor position
 					// with no separator, so speaker 0 of question 3 in survey 12 is "12_30".
 					RatingBar rating = (RatingBar) questionArea.findViewWithTag(baseTag+speakers.getPosition());
@@ -240,7 +240,7 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 				}
 				// The response is only re-marked unsynced when at least one speaker rating was
 				// written.
-				if (speakers.getCount() > 0) {
+				if (speakers != null && speakers.getCount() > 0) {
 					setSurveyUnsynced(this, surveyServerId, otherId);
 				}
 			}
@@ -295,12 +295,13 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Spinner selections are saved right away under the root survey. The id is the choiceIndex
-	 * because of the _id alias in the adapter query.
+	 * Spinner selections are saved right away under the survey and otherId named in the spinner's
+	 * tag. The id is the choiceIndex because of the _id alias in the adapter query.
 	 */
 	public void onItemSelected (AdapterView<?> parent, View view, int pos, long id) {
 		surveyEdited();
-		saveResponseAnswer(SurveyActivity.this, parent.getId(), Long.toString(id), rootSurveyServerId, rootOtherId);
+		String[] splitTag = ((String)parent.getTag()).split("_");
+		saveResponseAnswer(SurveyActivity.this, parent.getId(), Long.toString(id), splitTag[0], splitTag.length > 3 ? splitTag[2] : rootOtherId);
 	}
 
 	public void onNothingSelected(AdapterView<?> arg0) {
@@ -308,8 +309,8 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The tag is split on "_". Index 0 is the survey serverId and index 2 is read as otherId.
-	 * Short tags leave otherId empty, which selects the query without otherId below.
+	 * The tag is split on "_". Index 0 is the survey serverId and, in four-part sub-survey tags,
+	 * index 2 is otherId. Root-survey tags have three parts and use rootOtherId, as saveSurvey does.
 	 */
 	public void onClick(final View v) {
 		surveyEdited();
@@ -317,7 +318,7 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
         String temp = "";
         final String surveyServerId = splitTag[0];
         try	{
-            temp = splitTag[2];
+            temp = splitTag.length > 3 ? splitTag[2] : rootOtherId;
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -620,8 +621,8 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 					tv.setTextSize(20);
 					tv.setPadding(0, 25, 0, 0);
 					questionArea.addView(tv);
-					// Looks up the saved rating by questionId and speakerID only, not by response.
-					Cursor speakerRating = UserDatabase.getDatabase(SurveyActivity.this).rawQuery("SELECT value FROM survey_response_answers WHERE questionId = ? AND speakerID = ?", new String[] { surveyQuestions.getString(3), speakers.getString(1) });
+					// Looks up the saved rating within this survey's response for this otherId.
+					Cursor speakerRating = UserDatabase.getDatabase(SurveyActivity.this).rawQuery("SELECT value FROM survey_response_answers INNER JOIN survey_responses ON survey_responses.rowid = surveyId WHERE surveyServerId = ? AND otherId = ? AND questionId = ? AND speakerID = ?", new String[] { surveyServerId, otherId, surveyQuestions.getString(3), speakers.getString(1) });
 					RatingBar rb = new RatingBar(this);
 					rb.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					rb.setNumStars(5);
@@ -648,7 +649,7 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 			final Cursor subSurvey = db.rawQuery("SELECT rowId, serverId, intro FROM surveys WHERE parentId = ?", new String[] { surveyServerId });
 			subSurvey.moveToFirst();
 
-			final Cursor subSurveyQuestions = db.query("surveyQuestions", new String[] {"question", "answerType", "rowid", "questionIndex" }, "surveyId = ?", new String[]{ subSurvey.getString(0) }, null, null, "questionIndex ASC");
+			final Cursor subSurveyQuestions = db.query("surveyQuestions", new String[] {"question", "answerType", "rowid", "questionIndex", "instructionsText" }, "surveyId = ?", new String[]{ subSurvey.getString(0) }, null, null, "questionIndex ASC");
 
 			Cursor scheduleId = db.rawQuery("SELECT rowId from schedules WHERE serverId = ?", new String[]{ otherId });
 			scheduleId.moveToFirst();
@@ -708,8 +709,8 @@ public class SurveyActivity extends TimedActivity implements View.OnClickListene
 			speakers.close();
 			subSurvey.close();
 		} else if (surveyQuestions.getString(1).equals("instructions")) {
-			// Looks the column up by name because instructionsText is only in the root query's
-			// projection. The sub-survey query leaves it out.
+			// Looks the column up by name because the root and sub-survey queries each list
+			// their own projection.
 			newTitle.setText(SyncEngine.localizeString(this,"Instructions")+"\n\n"+surveyQuestions.getString(surveyQuestions.getColumnIndex("instructionsText")));
 			newTitle.setTypeface(null, Typeface.ITALIC);
 			questionArea.addView(newTitle);

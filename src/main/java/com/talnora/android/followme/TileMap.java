@@ -362,7 +362,7 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
 		
 		Bundle extras = getIntent().getExtras();
 		// Reads extras without a null check; routing is only true when extras existed in onCreate.
-		if (routing && extras.containsKey("drawSavedRoute")){
+		if (routing && extras.containsKey("drawSavedRoute") && FMApplication.getRoute() != null){
 			MapRoute route = FMApplication.getRoute();
 			mapView.setInitialBooth(route.startBooth.rowid);
 			mapView.setDestinationBooth(route.endBooth.rowid);
@@ -491,12 +491,12 @@ public class TileMap extends TimedActivity implements ActionBar.ActionBarOnItemP
 	public void onBackPressed(){
 		Bundle extras = this.getIntent().getExtras();
 		// Reopens the map given by comingFromPlace instead of going back normally. The
-		// drawSavedRoute flag is written to this intent's extras, not to the new intent.
+		// drawSavedRoute flag is passed on to the new intent.
 		if (extras != null && extras.containsKey("comingFromPlace")){
 			Intent i = new Intent(this, TileMap.class);
 			i.putExtra("id", extras.getLong("comingFromPlace"));
 			if (extras.containsKey("drawSavedRoute")){
-				extras.putBoolean("drawSavedRoute", true);
+				i.putExtra("drawSavedRoute", true);
 			}
 			startActivity(i);
 			finish();

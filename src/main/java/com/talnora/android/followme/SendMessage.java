@@ -49,11 +49,10 @@ public class SendMessage extends TimedActivity implements ActionBar.ActionBarOnI
         actionBar.setOnItemPressedListener(this);
         
         Cursor name = UserDatabase.getDatabase(this).rawQuery("SELECT firstName, lastName FROM friends WHERE serverId = ?", new String[] {friendServerId});
-        // Assumes the friend row exists; with no row, getString fails.
-        name.moveToFirst();
-        
+        // A sender who is not a friend, such as an exhibitor, leaves the To row empty.
         TextView tvTo = (TextView) findViewById(R.id.tvTo);
-        tvTo.setText(SyncEngine.localizeString(this, "To") + ": " + name.getString(0) + " " + name.getString(1));
+        if (name.moveToFirst())
+            tvTo.setText(SyncEngine.localizeString(this, "To") + ": " + name.getString(0) + " " + name.getString(1));
         
         name.close();
         

@@ -90,7 +90,7 @@ public class SpeakerCategories extends TimedListActivity
             }
 
             TextView tv = (TextView) v.findViewById(android.R.id.text1);
-            tv.setText(c.getString(1).substring(0, 1).toUpperCase()
+            tv.setText(c.getString(1).isEmpty() ? "" : c.getString(1).substring(0, 1).toUpperCase()
                     .concat(c.getString(1).substring(1, c.getString(1).length())));
             
             return v;

@@ -89,8 +89,8 @@ public class SpeakerDetailHTML extends FMTheme implements TranslationInterface {
         if (type.getCount() == 1) {
         	type.moveToFirst();
         	// Upper-cases the first letter before localizing, so "moderator" is looked up as
-        	// "Moderator". An empty type string would throw here.
-        	String typeUpper = type.getString(0).substring(0, 1).toUpperCase() + type.getString(0).substring(1);
+        	// "Moderator". An empty type string stays empty.
+        	String typeUpper = type.getString(0).isEmpty() ? "" : type.getString(0).substring(0, 1).toUpperCase() + type.getString(0).substring(1);
         	actionBar.setText(SyncEngine.localizeString(this, typeUpper));
         }
         else if (type.getCount() > 1) {
@@ -98,7 +98,7 @@ public class SpeakerDetailHTML extends FMTheme implements TranslationInterface {
         	// The cursor is still before the first row, so moveToNext visits every type. The
         	// separator is skipped after the last one, giving "Chair & Speaker" for two types.
         	while (type.moveToNext()) {
-        		typeString += SyncEngine.localizeString(this, type.getString(0).substring(0, 1).toUpperCase() + type.getString(0).substring(1));
+        		typeString += SyncEngine.localizeString(this, type.getString(0).isEmpty() ? "" : type.getString(0).substring(0, 1).toUpperCase() + type.getString(0).substring(1));
         		if (type.getPosition() != type.getCount()-1) {
         			typeString += " & ";
         		}

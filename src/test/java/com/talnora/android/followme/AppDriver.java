@@ -95,12 +95,13 @@ public class AppDriver {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
 		// a new device: nothing of the last one runs, and the app's process starts with none of what it kept in
-		// static fields (open databases, the last connection check, location updates, the alarm)
+		// static fields (open databases, the shell's data, the last connection check, location updates, the alarm)
 		if (last != null) last.quit();
 		last = this;
 		for (ServiceController<? extends Service> c : services.values()) c.destroy();
 		services.clear();
 		ShellUtils.resetDatabases(app);
+		setField(ShellUtils.class, "shellData", null);
 		SocialServices.database = null;
 		MapsLocationProvider.instance = null;
 		AlertBootReceiver.installed = false;

@@ -129,6 +129,16 @@ public class DocumentsTest {
 		assertTrue(list, list.contains("Gout Treatment Brochure"));
 	}
 
+	@Test
+	public void aHandoutTheServerNoLongerHasDoesNotHoldUpTheNextDownload() {
+		app.firstStart("rheum2014");
+		DownloadsManager.addDownload(app.current(), "eventHandout", "s101", "Opening Plenary: The Year in Rheumatology", "h-gone", "Withdrawn Slides",
+				"http://m.appserver.example/rheum2014/handouts/withdrawn-slides.pdf");
+		app.settle();
+		app.tap("Documents").tap("Final Program").tap("Download");
+		waitForDownload(PROGRAM);
+	}
+
 	/** Follows the page's link whose text starts with the given one (handout links carry status words after it). */
 	private void tapLink(String text) {
 		WebView web = AppDriver.find(app.current().getWindow().getDecorView(), WebView.class);

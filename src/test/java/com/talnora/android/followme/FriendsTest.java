@@ -93,7 +93,7 @@ public class FriendsTest {
 	}
 
 	/** Maria and the user become friends, she shares her schedule and sends a message; the user syncs and opens it. */
-	private void openMariasMessage() throws Exception {
+	private String openMariasMessage() throws Exception {
 		MariasPhone.sync();
 		app.firstStart("rheum2014").tap("My Profile").type("etfirstname", "Ann").type("lastname", "Lee").type("email", "ann.lee@clinic.example").tap("Save");
 		app.tap("Attendees").tap("All Attendees").tap("Maria Alvarez").tap("Send Friend Request").tap("Ok");
@@ -102,6 +102,7 @@ public class FriendsTest {
 		app.back().back().back().tap("Sync");
 		String id = new JSONObject(StandInServer.device("rheum2014", myFmid())).getJSONArray("inbox").getJSONObject(0).getString("_id");
 		app.open("rheum2014://message?message=" + id);
+		return id;
 	}
 
 	@Test
@@ -155,6 +156,19 @@ public class FriendsTest {
 		String page = app.describe();
 		assertEquals(page, page.indexOf("Shall we meet"), page.lastIndexOf("Shall we meet"));
 		assertEquals(0, new JSONObject(StandInServer.device("rheum2014", MariasPhone.FMID)).getJSONArray("inbox").length());
+	}
+
+	@Test
+	public void aMessageFromSomeoneNoLongerAFriendStillOpensAndTakesAReply() throws Exception {
+		String id = openMariasMessage();
+		MariasPhone.unfriend(myFmid());
+		app.back().tap("Sync").open("rheum2014://message?message=" + id);
+		assertEquals(MessageDetail.class, app.current().getClass());
+		String page = app.describe();
+		assertTrue(page, page.contains("Subject Lunch?") && page.contains("Shall we meet after the plenary?") && !page.contains("Maria Alvarez"));
+		app.tap("#0");
+		assertEquals(SendMessage.class, app.current().getClass());
+		assertEquals("Re: Lunch?", ((EditText) app.current().findViewById(R.id.etSubject)).getText().toString());
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +103,20 @@ public class MeetingsTest {
 		assertTrue(attendee, attendee.contains("Julia Brandt") && attendee.contains("Medical Science Liaison") && attendee.contains("jbrandt@medix-pharma.example"));
 		app.tap("Add to Contacts");
 		assertEquals("Saved to contacts!", ShadowToast.getTextOfLatestToast());
+	}
+
+	private static Utils.MeetingBlock block(int fromHour, int toHour) {
+		Utils.MeetingBlock b = new Utils.MeetingBlock(new Date(fromHour * 3600000L), new Date(toHour * 3600000L));
+		b.attendeeId = "att-2001";
+		return b;
+	}
+
+	@Test
+	public void aBusyBlockOverTheStartOfAFreeSlotTrimsItAndOneOverAWholeSlotDropsIt() {
+		ArrayList<Utils.MeetingBlock> free = MeetingSchedule.handleConflicts(new ArrayList<Utils.MeetingBlock>(Arrays.asList(block(9, 12), block(13, 15))),
+				new ArrayList<Utils.MeetingBlock>(Arrays.asList(block(8, 10), block(12, 16))), "att-2001");
+		assertEquals(1, free.size());
+		assertEquals(new Date(10 * 3600000L), free.get(0).start);
+		assertEquals(new Date(12 * 3600000L), free.get(0).end);
 	}
 }

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +172,8 @@ public class ShellTest {
 			if (shows.getJSONObject(i).getString("abbreviation").equals("test-show2")) shows.getJSONObject(i).put("in_preview", "code-from-the-group");
 		}
 		Files.write(shell.toPath(), group.toString().getBytes(StandardCharsets.UTF_8));
+		// the app reads its copy again after writing it, as its sync does
+		ReflectionHelpers.setStaticField(ShellUtils.class, "shellData", null);
 
 		app.tap("Test Show 2").tap("Coming Soon");
 		assertEquals(ShowDetail.class, app.current().getClass());

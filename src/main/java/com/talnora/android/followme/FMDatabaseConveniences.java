@@ -254,14 +254,14 @@ public class FMDatabaseConveniences {
 				if(allTracks.isNull(1) || allTracks.getString(1).length() <= 0) {
 					rootIds.add(allTracks.getString(0));
 				} else {
-					ArrayList<String> torql = tracks.get(allTracks.getString(1));
-					if(torql == null) {
-						torql = new ArrayList<String>();
-						torql.add(allTracks.getString(0));
-						tracks.put(allTracks.getString(1), torql);
+					ArrayList<String> childIds = tracks.get(allTracks.getString(1));
+					if(childIds == null) {
+						childIds = new ArrayList<String>();
+						childIds.add(allTracks.getString(0));
+						tracks.put(allTracks.getString(1), childIds);
 					} else {
-						torql.add(allTracks.getString(0));
-						tracks.put(allTracks.getString(1), torql);
+						childIds.add(allTracks.getString(0));
+						tracks.put(allTracks.getString(1), childIds);
 					}
 				}
 			}

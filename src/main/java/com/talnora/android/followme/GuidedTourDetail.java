@@ -258,7 +258,7 @@ public class GuidedTourDetail extends TimedActivity implements GuidedToursHelper
 		if (audioUrl != null) {
 			audioLayout.setVisibility(View.VISIBLE);
 			loadAudioControls();
-			loadAudoFile(audioUrl);
+			loadAudioFile(audioUrl);
 		} else {
 			audioLayout.setVisibility(View.GONE);
 		}
@@ -303,7 +303,7 @@ public class GuidedTourDetail extends TimedActivity implements GuidedToursHelper
 	 * Prepares the stop's audio: the downloaded copy when there is one, else streamed from its URL.
 	 */
 	@Override
-	public void loadAudoFile(String url) {
+	public void loadAudioFile(String url) {
 		stopPlayback();
 		findViewById(R.id.loadingAudioTv).setVisibility(View.VISIBLE);
 		findViewById(R.id.seekLayout).setVisibility(View.GONE);

@@ -128,7 +128,7 @@ public class GuidedToursHelper {
 	}
 	
 	public static interface AudioListener {
-		public void loadAudoFile(String url);
+		public void loadAudioFile(String url);
 		public void loadAudioControls();
 		public void stopPlayback();
 	}

@@ -719,7 +719,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate, SyncE
      									SharedPreferences prefs = ShellUtils.getShellSharedPreferences(LaunchScreen.this, "Prefs", 0);
      									SharedPreferences.Editor editor = prefs.edit();
      									if (etAbbr.getText().toString().length() > 0 && etSlug.getText().toString().length() == 0) {
-     										CheckAbbrevationTask cat = new CheckAbbrevationTask("http://api.vendor.example/"+etAbbr.getText().toString()+"/data/currentVersion");
+     										CheckAbbreviationTask cat = new CheckAbbreviationTask("http://api.vendor.example/"+etAbbr.getText().toString()+"/data/currentVersion");
                                              cat.execute();
                                              try {
                                                  if (cat.get()) {
@@ -735,7 +735,7 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate, SyncE
                                                  e.printStackTrace();
                                              }
      									} else if (etSlug.getText().toString().length() > 0 && etAbbr.getText().toString().length() ==0) {
-     										CheckAbbrevationTask cat = new CheckAbbrevationTask("https://m.vendor.example/groups/"+etSlug.getText().toString());
+     										CheckAbbreviationTask cat = new CheckAbbreviationTask("https://m.vendor.example/groups/"+etSlug.getText().toString());
                                              cat.execute();
                                              try {                   	
                                                  if (cat.get()) {
@@ -771,10 +771,10 @@ public class LaunchScreen extends Activity implements SyncEngine.Delegate, SyncE
          dialog.show();
      }    
      
-     private class CheckAbbrevationTask extends AsyncTask<Void, Void, Boolean> {
+     private class CheckAbbreviationTask extends AsyncTask<Void, Void, Boolean> {
     	 String urlString;
  
-         public CheckAbbrevationTask(String urlString) {
+         public CheckAbbreviationTask(String urlString) {
  			this.urlString = urlString;
  		}
  		

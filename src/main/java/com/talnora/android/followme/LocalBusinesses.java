@@ -252,24 +252,24 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 		List<Map<String, String>> tempList = new LinkedList<Map<String, String>>();
 		Cursor localPl = getLocalPlacesCursor(constraint);
 		ArrayList<SortableLocalPlace> sortedLocalPlaces = new ArrayList<SortableLocalPlace>();
-		SortableLocalPlace curLocationBlocker;
+		SortableLocalPlace place;
 		
 		//initialize the list and cursor (don't call notifyDataSetChanged on ListAdapter yet)
 		while(localPl.moveToNext()){
-			curLocationBlocker = new SortableLocalPlace(this);
-			curLocationBlocker.rowid = localPl.getString(0);
-			curLocationBlocker.name = localPl.getString(1);
-			curLocationBlocker.sortText = curLocationBlocker.name;
+			place = new SortableLocalPlace(this);
+			place.rowid = localPl.getString(0);
+			place.name = localPl.getString(1);
+			place.sortText = place.name;
 			// sortText takes the most specific value present: subtype, else type, else name.
 			if(!localPl.isNull(2)){
-				curLocationBlocker.type = localPl.getString(2);
-				curLocationBlocker.sortText = curLocationBlocker.type;
+				place.type = localPl.getString(2);
+				place.sortText = place.type;
 			}
 			if(!localPl.isNull(3)){
-				curLocationBlocker.subtype = localPl.getString(3);
-				curLocationBlocker.sortText = curLocationBlocker.subtype;
+				place.subtype = localPl.getString(3);
+				place.sortText = place.subtype;
 			}
-			sortedLocalPlaces.add(curLocationBlocker);
+			sortedLocalPlaces.add(place);
 		}
 		localPl.close();
 		// Sorting goes through SortableLocalPlace.compareTo, which keys on the category text only,
@@ -279,30 +279,30 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 		if(useTypes && useSubtypes){
 			String currentCategory;
 			if(!sortedLocalPlaces.isEmpty()){
-				curLocationBlocker = sortedLocalPlaces.get(0);
-				if(curLocationBlocker.subtype == null){
-					currentCategory = curLocationBlocker.type;
+				place = sortedLocalPlaces.get(0);
+				if(place.subtype == null){
+					currentCategory = place.type;
 				}else{
 					// Header text is "type - subtype". For example, type "Food" with subtype
 					// "Cafe" gives the header "Food - Cafe".
-					currentCategory = curLocationBlocker.type+" - "+curLocationBlocker.subtype;
+					currentCategory = place.type+" - "+place.subtype;
 				}
-				tempList.add(createItem(curLocationBlocker.name));
+				tempList.add(createItem(place.name));
 				previousCategory = currentCategory;
 				// Position 0 is the first section header, so the first item sits at 1.
-				rowIdMap.put(new Integer(1), new Long(curLocationBlocker.rowid));
+				rowIdMap.put(new Integer(1), new Long(place.rowid));
 				//iterate over the ArrayList
 				int i = 1;//start at second item
 				// Each category change adds one header row, hence the extra position++ at 273. For
 				// example, with A,A,B: A1 at 1, A2 at 2, header at 3, B1 at 4.
 				int position = 2;//list position starts at 2 because of the section headers
 				while (i < sortedLocalPlaces.size()){
-					curLocationBlocker = sortedLocalPlaces.get(i);
+					place = sortedLocalPlaces.get(i);
 					
-					if(curLocationBlocker.subtype == null){
-						currentCategory = curLocationBlocker.type;
+					if(place.subtype == null){
+						currentCategory = place.type;
 					}else{
-						currentCategory = curLocationBlocker.type+" - "+curLocationBlocker.subtype;
+						currentCategory = place.type+" - "+place.subtype;
 					}
 					
 					//only add a new category if the new place has a different category
@@ -314,8 +314,8 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 					//reset the header
 					previousCategory = currentCategory;
 					//add to the current list
-					tempList.add(createItem(curLocationBlocker.name));
-					rowIdMap.put(new Integer(position), new Long(curLocationBlocker.rowid));
+					tempList.add(createItem(place.name));
+					rowIdMap.put(new Integer(position), new Long(place.rowid));
 					
 					i++;
 					position ++;
@@ -327,18 +327,18 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 		}else if(useTypes && !useSubtypes){
 			String currentCategory;
 			if(!sortedLocalPlaces.isEmpty()){
-				curLocationBlocker = sortedLocalPlaces.get(0);
-				currentCategory = curLocationBlocker.type;
-				tempList.add(createItem(curLocationBlocker.name));
+				place = sortedLocalPlaces.get(0);
+				currentCategory = place.type;
+				tempList.add(createItem(place.name));
 				previousCategory = currentCategory;
-				rowIdMap.put(new Integer(1), new Long(curLocationBlocker.rowid));
+				rowIdMap.put(new Integer(1), new Long(place.rowid));
 				//iterate over the ArrayList
 				int i = 1;//start at second item
 				int position = 2;//list position starts at 2 because of the section headers
 				while (i < sortedLocalPlaces.size()){
-					curLocationBlocker = sortedLocalPlaces.get(i);
+					place = sortedLocalPlaces.get(i);
 					
-					currentCategory = curLocationBlocker.type;
+					currentCategory = place.type;
 					
 					//only add a new category if the new place has a different category
 					if (isPlaceInNewCategory(currentCategory)==true){
@@ -349,8 +349,8 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 					//reset the header
 					previousCategory = currentCategory;
 					//add to the current list
-					tempList.add(createItem(curLocationBlocker.name));
-					rowIdMap.put(new Integer(position), new Long(curLocationBlocker.rowid));
+					tempList.add(createItem(place.name));
+					rowIdMap.put(new Integer(position), new Long(place.rowid));
 					
 					i++;
 					position ++;
@@ -362,20 +362,20 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 		}else{
 			String currentCategory;
 			if(!sortedLocalPlaces.isEmpty()){
-				curLocationBlocker = sortedLocalPlaces.get(0);
+				place = sortedLocalPlaces.get(0);
 				// Without types each name is its own category, so equal names share one section
 				// and every distinct name gets a header.
-				currentCategory = curLocationBlocker.name;
-				tempList.add(createItem(curLocationBlocker.name));
+				currentCategory = place.name;
+				tempList.add(createItem(place.name));
 				previousCategory = currentCategory;
-				rowIdMap.put(new Integer(1), new Long(curLocationBlocker.rowid));
+				rowIdMap.put(new Integer(1), new Long(place.rowid));
 				//iterate over the ArrayList
 				int i = 1;//start at second item
 				int position = 2;//list position starts at 2 because of the section headers
 				while (i < sortedLocalPlaces.size()){
-					curLocationBlocker = sortedLocalPlaces.get(i);
+					place = sortedLocalPlaces.get(i);
 					
-					currentCategory = curLocationBlocker.name;
+					currentCategory = place.name;
 					
 					//only add a new category if the new place has a different category
 					if (isPlaceInNewCategory(currentCategory)==true){
@@ -386,8 +386,8 @@ public class LocalBusinesses extends TimedListActivity implements AdapterView.On
 					//reset the header
 					previousCategory = currentCategory;
 					//add to the current list
-					tempList.add(createItem(curLocationBlocker.name));
-					rowIdMap.put(new Integer(position), new Long(curLocationBlocker.rowid));
+					tempList.add(createItem(place.name));
+					rowIdMap.put(new Integer(position), new Long(place.rowid));
 					
 					i++;
 					position ++;

@@ -136,7 +136,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
         }
 
         // Depends on ssbuilder and publishToggle already being set. Both are assigned in onCreate,
-        // so this method must not run before popupate() and the ssbuilder setup have finished.
+        // so this method must not run before populate() and the ssbuilder setup have finished.
         publishToggle.setEnabled(complete);
     }
 
@@ -205,9 +205,9 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
         ab.addRightButton(SyncEngine.localizeString(this, "Save"));
         ab.setText("My Profile");
 
-        // popupate() reads huntEnabled and leadsEnabled to choose hints and listeners, so it must
+        // populate() reads huntEnabled and leadsEnabled to choose hints and listeners, so it must
         // run after both flags are computed above.
-        popupate();
+        populate();
 
         // The trailing spaces pad the error popup text. The black span makes the text readable on
         // the default error popup background.
@@ -244,7 +244,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
      * markers, and wires text watchers. It is called again after a LinkedIn import returns, so it
      * reloads whatever that flow stored.
      */
-    private void popupate() {
+    private void populate() {
         SharedPreferences myPrefs = ShellUtils.getSharedPreferences(this, "FM_Profile", Context.MODE_PRIVATE);
         if (myPrefs.getString(PROFILE_PICTURE, null) != null) {
             try {
@@ -599,7 +599,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
             }
             // The LinkedIn flow returns no data here. The form is rebuilt from the prefs, which
             // reloads values and replaces any unsaved edits.
-            popupate();
+            populate();
         }
 
     }

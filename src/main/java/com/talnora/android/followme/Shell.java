@@ -214,7 +214,7 @@ public class Shell extends Activity implements AdapterView.OnItemClickListener, 
 	 * This runs for both success and failure. The timestamp is written only on success, so after a
 	 * failed sync the next onStart treats the data as stale again.
 	 */
-	public void syncComplete(boolean firsySync, boolean success, SimpleSectionAdapter<FMShow> adapter) {
+	public void syncComplete(boolean firstSync, boolean success, SimpleSectionAdapter<FMShow> adapter) {
 		this.refreshInProgress = false;
 		
 		if(success) {

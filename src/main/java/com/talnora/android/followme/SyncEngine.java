@@ -232,15 +232,14 @@ public class SyncEngine {
 		stat.restat(Environment.getDataDirectory().getPath());
 		long bytesAvailable = (long) stat.getBlockSize()
 				* (long) stat.getAvailableBlocks();
-		long megabytesAvailable = bytesAvailable;
-		return megabytesAvailable;
+		return bytesAvailable;
 	}
 
 	public static long getLocalDatabaseSize(Context ctx) {
 		long l = 0;
 		try {
-			File dir2 = FMDatabase.getDatabasePath(ctx);
-			l = dir2.length();
+			File dbFile = FMDatabase.getDatabasePath(ctx);
+			l = dbFile.length();
 		} catch (Exception exc) {
 		}
 		return l;
@@ -280,12 +279,12 @@ public class SyncEngine {
 
 	public static JSONArray getMeetingJSON(Context ctx, String exhibitorServerId) {
 		try {
-			File dir2 = new File(ShellUtils.getFilesDir(ctx), "meetings-" + exhibitorServerId
+			File meetingsFile = new File(ShellUtils.getFilesDir(ctx), "meetings-" + exhibitorServerId
 					+ ".json");
-			if (!dir2.exists()) {
+			if (!meetingsFile.exists()) {
 				downloadMeetingJSON(ctx, exhibitorServerId);
 			}
-			BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(dir2),
+			BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(meetingsFile),
 					"UTF-8"));
 			StringBuilder b = new StringBuilder();
 			String oneLine;
@@ -371,9 +370,9 @@ public class SyncEngine {
 			databaseSize = c.getContentLength() * 3;
 			if (cancelled != true) {
 				FMDatabase.resetDatabase();
-				File dir2 = FMDatabase.getDatabasePath(ctx);
-				dir2.getParentFile().mkdirs();
-				File dbtmp = new File(dir2.getParentFile(), "tmp.sqlite3");
+				File dbFile = FMDatabase.getDatabasePath(ctx);
+				dbFile.getParentFile().mkdirs();
+				File dbtmp = new File(dbFile.getParentFile(), "tmp.sqlite3");
 				dbtmp.createNewFile();
 				FileOutputStream f = new FileOutputStream(dbtmp.getAbsolutePath());
 				InputStream in = c.getInputStream();
@@ -394,8 +393,8 @@ public class SyncEngine {
 				f.close();
 				if (cancelled == false) {
 					downloadedUpdates = true;
-					dir2.delete();
-					dbtmp.renameTo(dir2);
+					dbFile.delete();
+					dbtmp.renameTo(dbFile);
 				}
 			}
 		} catch (Exception exc) {
@@ -599,8 +598,8 @@ public class SyncEngine {
     public static JSONObject getShowRecord(Context ctx, boolean tryToDownload, boolean forceDownload) {
         if (showRecord == null && forceDownload == false) {
             try {
-                File dir2 = new File(ShellUtils.getFilesDir(ctx), "show.json");
-                BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(dir2),
+                File showFile = new File(ShellUtils.getFilesDir(ctx), "show.json");
+                BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(showFile),
                         "UTF-8"));
                 StringBuilder b = new StringBuilder();
                 String oneLine;
@@ -2905,8 +2904,8 @@ public class SyncEngine {
 
 	public static String getThemeCSS(Context ctx) {
 		try {
-			File dir2 = new File(ShellUtils.getFilesDir(ctx), "theme.css");
-			BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(dir2),
+			File cssFile = new File(ShellUtils.getFilesDir(ctx), "theme.css");
+			BufferedReader stream = new BufferedReader(new InputStreamReader(new FileInputStream(cssFile),
 					"UTF-8"));
 			StringBuilder b = new StringBuilder();
 			String oneLine;

@@ -392,7 +392,7 @@ public class UserDatabase {
 		return name;
 	}
 
-	public static void addAbstractBoomark(Context ctx, String abstractId) {
+	public static void addAbstractBookmark(Context ctx, String abstractId) {
 		addAbstractBookmark(ctx, getAbstractName(ctx, abstractId), abstractId);
 	}
 

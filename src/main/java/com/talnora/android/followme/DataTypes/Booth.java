@@ -84,11 +84,11 @@ public class Booth implements Serializable {
 		Point intersectionPoint = new Point(0,0);
 		
 		// These values are used to calculate the intersect point
-		float bunchOfCrap = yDiffB * xDiffA - xDiffB * yDiffA;		
+		float denominator = yDiffB * xDiffA - xDiffB * yDiffA;		
 		// uA is the fraction along A where the lines meet, e.g. 0.5 means the midpoint of A; uB is
 		// computed but the test below uses distances instead.
-		float uA = (xDiffB * yDiffBA - yDiffB * xDiffBA) / bunchOfCrap;
-		float uB = (xDiffA * yDiffBA - yDiffA * xDiffBA) / bunchOfCrap;
+		float uA = (xDiffB * yDiffBA - yDiffB * xDiffBA) / denominator;
+		float uB = (xDiffA * yDiffBA - yDiffA * xDiffBA) / denominator;
 
 		intersectionPoint.x = pointA1.x + uA * (pointA2.x - pointA1.x);
 		intersectionPoint.y = pointA1.y + uA * (pointA2.y - pointA1.y);

@@ -141,7 +141,7 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 			// product cannot overflow an int.
 			if (!abstracts.isNull(abstracts.getColumnIndex("embargoDate"))) {
 				try {
-					a.embargoDate = new Date((long) abstracts.getLong(abstracts.getColumnIndex("embargoDate")) * 1000);
+					a.embargoDate = new Date(abstracts.getLong(abstracts.getColumnIndex("embargoDate")) * 1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -355,7 +355,7 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 		} else if ( embargoType.equalsIgnoreCase("body") )  {
 			return false;
 		} else if ( embargoType.equalsIgnoreCase("all") )  {
-			if ( new Date().getTime() < ((Date) embargoDate).getTime() ) { return true; }
+			if ( new Date().getTime() < embargoDate.getTime() ) { return true; }
 		} 
 		return false;
 	}
@@ -370,7 +370,7 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 		} else if ( embargoType.equalsIgnoreCase("all") )  {
 			return false;
 		} else if ( embargoType.equalsIgnoreCase("body") )  {
-			if ( new Date().getTime() < ((Date) embargoDate).getTime() ) { return true; }
+			if ( new Date().getTime() < embargoDate.getTime() ) { return true; }
 		} 
 		return false;
 	}

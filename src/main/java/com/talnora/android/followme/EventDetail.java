@@ -1144,8 +1144,7 @@ public class EventDetail extends FMTheme implements ActionBar.ActionBarOnItemPre
 			Cursor dl = UserDatabase.getDatabase(ctx).rawQuery("SELECT completed, rowid, localPath FROM userDownloads WHERE url = ? OR name = ?", new String[]{eurl, filename_from_url});
 			if (dl.moveToFirst()) {
 				if (!dl.isNull(0)) {
-					String localUrl = dl.getString(2);
-					final String path = localUrl;
+					final String path = dl.getString(2);
 					builder.setPositiveButton(SyncEngine.localizeString(ctx, "Open"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							UserDatabase.logAction(ctx, "Opening Session Handout", sessionServerId, handoutId);

@@ -1262,8 +1262,8 @@ public class Exhibitors extends TimedSearchableListActivity implements
 			}
 
 			Map<String, String> item = items.get(position);
-			holder.listTitle.setText((String)item.get(ITEM_TITLE) + " ("
-					+ (String)item.get(ITEM_COUNT) + ")");
+			holder.listTitle.setText(item.get(ITEM_TITLE) + " ("
+					+ item.get(ITEM_COUNT) + ")");
 			return view;
 		}
 	}

@@ -264,7 +264,7 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
         String resultType = result.type;
         // The id comes from the row's _id. For events this is the schedules rowid, not the
         // sessions rowid.
-        long id = (long) result.id;
+        long id = result.id;
         if (resultType.equals(EXHIBITOR))
         {
             Intent i = new Intent(FMSearchableActivity.this, ExhibitorDetail.class);
@@ -309,7 +309,7 @@ AdapterView.OnItemClickListener, TextWatcher, DialogInterface.OnCancelListener
         }
         else if (resultType.equals(PLACE))
         {
-            startActivity(Places.handlePlacesAction(this, (long) id));
+            startActivity(Places.handlePlacesAction(this, id));
         }
         else if (resultType.equals(BOOK))
         {

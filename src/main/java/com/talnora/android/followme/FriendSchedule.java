@@ -130,7 +130,7 @@ public class FriendSchedule extends TimedActivity implements AdapterView.OnItemS
     		final float dDensity = getBaseContext().getResources().getDisplayMetrics().densityDpi;
     		// Converts dp to pixels. At 320 dpi, scale is 2, an hour row is 88 px, and at 14:00
     		// the view scrolls to 1232.
-    		float scale = (float) (dDensity/160);
+    		float scale = dDensity/160;
         	// height of one hour row in the schedule view, in dp
         	final int hourScaledHeight = (int)(44.0f*scale);
 

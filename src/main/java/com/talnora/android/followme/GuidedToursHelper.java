@@ -160,8 +160,7 @@ public class GuidedToursHelper {
 	
 	private static void updatePriceViewQueue(Context ctx) {
 		
-		for (Object e : priceViewQueue.keySet()) {
-			String key = (String)e;
+		for (String key : priceViewQueue.keySet()) {
 			if (priceMap.containsKey(key)) {
 				Object v = priceViewQueue.get(key);
 				if (v instanceof TextView) {
@@ -169,7 +168,7 @@ public class GuidedToursHelper {
 					tv.setText(priceMap.get(key));
 				} else if (v instanceof Button) {
 					Button b = (Button)v;
-					b.setText(SyncEngine.localizeString(ctx, "Purchase Tour") + " " + (String)priceMap.get(key));
+					b.setText(SyncEngine.localizeString(ctx, "Purchase Tour") + " " + priceMap.get(key));
 				}
 			}
 		}

@@ -151,7 +151,7 @@ public class Library extends TimedSearchableListActivity implements AdapterView.
 		Intent i = new Intent(this, BookDetail.class);
 		// Looks up by position, not by id, because positions here include header rows; a header
 		// position has no entry and yields null.
-		i.putExtra("id", (Long)(rowIdMap.get(arg2)));
+		i.putExtra("id", rowIdMap.get(arg2));
 		startActivity(i);
 		parent.clearFocus();
 	}

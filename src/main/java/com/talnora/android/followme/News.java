@@ -34,7 +34,7 @@ public class News extends HTMLView implements ActionBar.ActionBarOnItemPressedLi
 		super.onCreate(savedInstanceState);
 		if(getIntent().getExtras() != null) {
 			if (getIntent().getExtras().containsKey("feedName")) {
-				feedName = ((String)getIntent().getExtras().getString("feedName"));
+				feedName = getIntent().getExtras().getString("feedName");
 			}
 		}
 		

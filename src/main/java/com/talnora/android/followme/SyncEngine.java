@@ -2913,8 +2913,7 @@ public class SyncEngine {
 				b.append(oneLine).append( '\n' );
 			}
 			stream.close();
-			String jsonString = b.toString();
-			return jsonString;
+			return b.toString();
 		}catch (Exception exc) {
 			exc.printStackTrace();
 		}

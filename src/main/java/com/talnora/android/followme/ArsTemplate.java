@@ -75,7 +75,7 @@ public abstract class ArsTemplate extends FMTheme implements Ars.ArsPollListener
             public void run() {
                 Ars.pollServer(ArsTemplate.this, ArsTemplate.this, scheduleId, false);
             }
-        }, 0, 5000);
+        }, 0, Ars.POLLING_TIMER);
     }
 
     private void resetConnectivityStatus() {

@@ -132,7 +132,7 @@ public class FriendSchedule extends TimedActivity implements AdapterView.OnItemS
     		// the view scrolls to 1232.
     		float scale = dDensity/160;
         	// height of one hour row in the schedule view, in dp
-        	final int hourScaledHeight = (int)(44.0f*scale);
+        	final int hourScaledHeight = (int)(ScheduleView.HOUR_HEIGHT*scale);
 
 
     		Date dateCurrentDate = new Date();

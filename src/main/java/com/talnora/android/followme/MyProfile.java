@@ -458,7 +458,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
                 huntUri += "code=" + extras.getString("code");
                 Intent i = new Intent();
                 i.putExtra("uri", huntUri);
-                setResult(1, i);
+                setResult(FMUriLauncher.RESULT_HUNT_CODE, i);
             }
             finish();
         } else {

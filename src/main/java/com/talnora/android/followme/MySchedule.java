@@ -111,7 +111,7 @@ public class MySchedule extends TimedActivity implements View.OnClickListener, A
 			// This converts dp to pixels: densityDpi/160 gives 2.0 at 320 dpi.
 			float scale = (float)(getBaseContext().getResources().getDisplayMetrics().densityDpi/160.0);
 			// scroll so the current hour is at the top; each hour row is 44dp high
-			int divisionHeight = (int)(44.0F*scale);
+			int divisionHeight = (int)(ScheduleView.HOUR_HEIGHT*scale);
 			// At 2.0 scale, 14:00 scrolls to 88*14 = 1232 px.
 			int scrollToPosition = divisionHeight*new Date().getHours();
 			findViewById(R.id.scrollview).scrollTo(0, scrollToPosition);

@@ -233,7 +233,7 @@ public class ScreenRenderer extends HTMLView implements ActionBar.ActionBarOnIte
 
 		SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", MODE_PRIVATE);
 		tpl.assign("CSS", prefs.getString("dashboardCSS", ""));
-		tpl.assign("BUTTONCOLOR", prefs.getString("themeButtonColor", "#3388cc"));
+		tpl.assign("BUTTONCOLOR", prefs.getString("themeButtonColor", CustomButton.DEFAULT_BUTTON_COLOR));
 		String background = prefs.getString("themeBackground", null);
 		File backgroundFile = background != null ? new File(ShellUtils.getFilesDir(this), background) : null;
 		if (backgroundFile != null && backgroundFile.exists()) {

@@ -430,25 +430,25 @@ public class SocialActivity extends TimedListActivity implements SocialServices.
 			// The mask passed to getRecentItems is a bit sum: 1 for tweets, 2 for pictures, 4 for
 			// Facebook posts. With all three on it is 1 + 2 + 4 = 7; with pictures and Facebook
 			// only it is 2 + 4 = 6.
-			items = s.getRecentItems(this, 7); //1 + 2 + 4
+			items = s.getRecentItems(this, SocialServices.TWEETS | SocialServices.PICTURES | SocialServices.FACEBOOK);
 		}
 		else if (!twitterActive && instagramActive && facebookActive) {
-			items = s.getRecentItems(this, 6); //2 + 4
+			items = s.getRecentItems(this, SocialServices.PICTURES | SocialServices.FACEBOOK);
 		}
 		else if (twitterActive && !instagramActive && facebookActive) {
-			items = s.getRecentItems(this, 5); //1 + 4 
+			items = s.getRecentItems(this, SocialServices.TWEETS | SocialServices.FACEBOOK);
 		}
 		else if (twitterActive && instagramActive && !facebookActive) {
-			items = s.getRecentItems(this, 3); //1 + 2
+			items = s.getRecentItems(this, SocialServices.TWEETS | SocialServices.PICTURES);
 		}
 		else if (twitterActive && !instagramActive && !facebookActive) {
-			items = s.getRecentItems(this, 1); //1
+			items = s.getRecentItems(this, SocialServices.TWEETS);
 		}
 		else if (!twitterActive && instagramActive && !facebookActive) {
-			items = s.getRecentItems(this, 2); //2
+			items = s.getRecentItems(this, SocialServices.PICTURES);
 		}
 		else if (!twitterActive && !instagramActive && facebookActive) {
-			items = s.getRecentItems(this, 4); //4
+			items = s.getRecentItems(this, SocialServices.FACEBOOK);
 		}
 
 		DisplayMetrics displayMetrics = getResources().getDisplayMetrics();

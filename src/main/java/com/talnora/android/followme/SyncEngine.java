@@ -738,8 +738,8 @@ public class SyncEngine {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			uploadingBitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(pictureUri), null, options);
-			if (Math.max(uploadingBitmap.getWidth(), uploadingBitmap.getHeight()) > 300) {
-				uploadingBitmap = Utils.scaleImage(uploadingBitmap, 300);
+			if (Math.max(uploadingBitmap.getWidth(), uploadingBitmap.getHeight()) > MyProfile.PROFILE_PIC_MAX_SIZE) {
+				uploadingBitmap = Utils.scaleImage(uploadingBitmap, MyProfile.PROFILE_PIC_MAX_SIZE);
 			}
 			new Thread(new Runnable() {
 				@Override

@@ -726,7 +726,8 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
 
                                 // The server profile is applied only when the user has never saved
                                 // the profile by hand. Otherwise the link is reported as an error.
-                                // Stored values are written to the prefs and to the visible fields.
+                                // Stored values are written to the prefs, and populate() reloads the
+                                // form from them.
                                 if (!error && !myPrefs.getBoolean(PROFILE_EDITED, false)) {
                                     try {
                                         JSONObject profile = obj.getJSONObject("profile");
@@ -741,15 +742,7 @@ public class MyProfile extends TimedActivity implements View.OnClickListener, Ad
                                         prefsEditor.putString(LINKEDIN, profile.optString("linkedin_profile", ""));
                                         prefsEditor.putInt(VERSION, profile.optInt("version", 1));
                                         prefsEditor.commit();
-                                        etFName.setText(myPrefs.getString(FNAME, ""));
-                                        etLName.setText(myPrefs.getString(LNAME, ""));
-                                        etEmail.setText(myPrefs.getString(EMAIL, ""));
-                                        etTitle.setText(myPrefs.getString(JOBTITLE, ""));
-                                        etCompany.setText(myPrefs.getString(COMPANY, ""));
-                                        etPhone.setText(myPrefs.getString(PHONE, ""));
-                                        etTwitter.setText(myPrefs.getString(TWITTER, ""));
-                                        etFacebook.setText(myPrefs.getString(FACEBOOK, ""));
-                                        etLinkedin.setText(myPrefs.getString(LINKEDIN, ""));
+                                        populate();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         showError();

@@ -33,6 +33,15 @@ public class RouteConnection {
 	{
 	}
 	
+	/**
+	 * True when the connection row's startPointId (column 3) and endPointId (column 4) both match
+	 * a routePoints serverId.
+	 */
+	private static boolean bothPointsExist(Context ctx, Cursor connections) {
+		return FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(3) })
+				&& FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(4) });
+	}
+	
 	public static RouteConnection[] getAllRouteConnections(Context ctx) {
 		// Results come back in serverId order.
 		Cursor connections = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, startPlaceId, endPlaceId, startPointId, endPointId, weight, oneWay FROM routeConnections ORDER BY serverId", null);
@@ -40,10 +49,7 @@ public class RouteConnection {
 		ArrayList<RouteConnection> allConnections = new ArrayList<RouteConnection> ();
 		
 		while (connections.moveToNext()) {
-            // Uses column 3 (startPointId) and column 4 (endPointId) for this check. The
-            // connection is kept only if both values match a routePoints serverId.
-            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(3) })
-                    && FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(4) }))
+            if (bothPointsExist(ctx, connections))
 			    allConnections.add(new RouteConnection(connections.getString(1), connections.getString(2), connections.getString(3),
                                                        connections.getString(4), connections.getString(0),
                                                        connections.isNull(5) ? 1 : connections.getInt(5), 
@@ -64,8 +70,7 @@ public class RouteConnection {
 		ArrayList<RouteConnection> allConnections = new ArrayList<RouteConnection> ();
 		
 		while (connections.moveToNext()) {
-            if (FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(3) })
-                    && FMDatabase.queryHasResults(ctx, "SELECT rowid FROM routePoints WHERE serverId = ?", new String[] { connections.getString(4) }))
+            if (bothPointsExist(ctx, connections))
 			    allConnections.add(new RouteConnection(connections.getString(1), connections.getString(2), connections.getString(3),
                                                        connections.getString(4), connections.getString(0),
                                                        connections.isNull(5) ? 1 : connections.getInt(5), 

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import com.talnora.android.followme.rheum2014.R;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -156,7 +157,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
                         @Override
                         public void onConnectionEstablished() {
                             if (abs.isClosed()) {
-                                // The connection check answered after the page was built: build it again, now with the body
+                                // The connection check answered after the page was built: build it again, which fetches the body
                                 recreate();
                                 return;
                             }
@@ -170,8 +171,16 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
                                 params.add(abs.getString(11));
                             }
                             try {
-                                String abstractBody = abd.execute(params).get();
-                                if (abstractBody != null && abstractBody.trim().length() > 0) {
+                                if (!getIntent().hasExtra("abstractBody")) {
+                                    // The body is fetched off the main thread: its answer builds the page again, with the body
+                                    abd.execute(params);
+                                    return;
+                                }
+                                String abstractBody = getIntent().getStringExtra("abstractBody");
+                                if (abstractBody == null) {
+                                    throw new IOException("The abstract body could not be downloaded");
+                                }
+                                if (abstractBody.trim().length() > 0) {
                                     Spanned temp = Html.fromHtml(Utils.convertPlainTextToHtml(AbstractDetail.this, abstractBody));
                                     Spannable spDescription = new SpannableString(temp);
                                     Linkify.addLinks(spDescription, Linkify.WEB_URLS);
@@ -336,7 +345,7 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
             String originalBody = params[0].get(1);
             String bodyCRC32 = params[0].get(2);
 
-            String urlString = "http://m.abstracts-host.example/" + SyncEngine.abbreviation(AbstractDetail.this) + "/abstract_body_on_demand?id=" + serverId + "&body_crc32=" + bodyCRC32;
+            String urlString = "https://m.abstracts-host.example/" + SyncEngine.abbreviation(AbstractDetail.this) + "/abstract_body_on_demand?id=" + serverId + "&body_crc32=" + bodyCRC32;
             try {
                 HttpURLConnection c = (HttpURLConnection)(HttpURLConnection)new URL(urlString).openConnection();
                 c.setConnectTimeout(30000);
@@ -365,8 +374,16 @@ public class AbstractDetail extends FMTheme implements ActionBar.ActionBarOnItem
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // An empty result leaves the body out of the page
-            return "";
+            // No answer: the page shows the stored body instead
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String abstractBody) {
+            getIntent().putExtra("abstractBody", abstractBody);
+            if (!isFinishing()) {
+                recreate();
+            }
         }
     }
 }

@@ -361,7 +361,7 @@ public class SyncEngine {
 	private static void downloadDatabase(Context ctx) {
 		try {
 			addToSyncLog("Downloading database");
-			URL u = new URL("http://api.appdata.example/" + abbreviation(ctx) + "/data/db.sqlite3.gz");
+			URL u = new URL("https://api.appdata.example/" + abbreviation(ctx) + "/data/db.sqlite3.gz");
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(240000); /* 4 minutes */
@@ -978,7 +978,7 @@ public class SyncEngine {
 				while (c.moveToNext()) {
 					Integer sidKey = sidMap.get(c.getString(3));
 					if (sidKey == null) {
-						sidKey = sidMap.size() + 1;
+						sidKey = sidMap.size();
 						sidMap.put(c.getString(3), sidKey);
 					}
 					JSONObject loc = new JSONObject();
@@ -1282,6 +1282,7 @@ public class SyncEngine {
 						while ((oneLine = br.readLine()) != null) {
 							b.append(oneLine).append( '\n' );
 							if (cancelled == true) {
+								db.endTransaction();
 								lock.unlock();
 								return;
 							}
@@ -1576,7 +1577,7 @@ public class SyncEngine {
 							for (int i = 0; i < assets.length(); i++) {
 								JSONObject asset = assets.getJSONObject(i);
 								if (asset.has("deleted") && asset.getBoolean("deleted")) {
-									UserDatabase.getDatabase(ctx).rawQuery("DELETE FROM userAssets WHERE serverId = ?", new String[] { asset.getString("id")});
+									UserDatabase.getDatabase(ctx).execSQL("DELETE FROM userAssets WHERE serverId = ?", new String[] { asset.getString("id")});
 								} else {
 									c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM userAssets WHERE serverId = ?", new String[] { asset.getString("id")});
 									if (c.moveToNext()) {
@@ -2194,13 +2195,11 @@ public class SyncEngine {
 			c.setRequestMethod("GET");
 			c.connect();
 			StringBuilder sb = new StringBuilder();
-			InputStream in = c.getInputStream();
-			byte[] buffer = new byte[1024];
+			InputStreamReader in = new InputStreamReader(c.getInputStream(), "UTF-8");
+			char[] buffer = new char[1024];
 			int len1 = 0;
 			while ( (len1 = in.read(buffer)) > 0 ) {
-				for (int i = 0; i < len1; i++) {
-					sb.append((char)buffer[i]);
-				}
+				sb.append(buffer, 0, len1);
 			}
 			JSONObject jsonResult = new JSONObject(sb.toString());
 			int newNextSince = jsonResult.getInt("next_since");    	

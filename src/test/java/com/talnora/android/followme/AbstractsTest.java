@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -61,6 +62,34 @@ public class AbstractsTest {
 		Cursor c = FMDatabase.getDatabase(app.current()).rawQuery("SELECT body FROM papers WHERE serverId = ?", new String[] { "p-106" });
 		assertTrue(c.moveToFirst() && c.getString(0).startsWith("Dual-energy CT found"));
 		c.close();
+	}
+
+	@Test
+	public void aBodyOnDemandLeavesThePageFreeWhileItLoadsAndFallsBackToTheStoredBody() throws Exception {
+		String body = "Dual-energy CT found urate deposits in 20 percent of patients";
+		app.firstStart("rheum2014").tap("Abstracts").tap("All Abstracts").tap(DECT).back();
+		// the server is slow to answer: the page shows at once, and the body joins it when the answer comes
+		ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			task.run();
+		}).start());
+		app.tap(DECT);
+		assertFalse(app.describe(), app.describe().contains(body));
+		for (int i = 0; i < 20 && !app.describe().contains(body); i++) {
+			app.settle();
+		}
+		assertTrue(app.describe(), app.describe().contains(body));
+
+		// the server cannot be reached: the body stored with the show's data is shown
+		ShadowPausedAsyncTask.reset();
+		app.back();
+		StandInServer.offline(true);
+		app.tap(DECT);
+		assertTrue(app.describe(), app.describe().contains(body));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,18 @@ public class SessionDetailTest {
 		JSONObject rating = received("r").getJSONObject(0);
 		assertEquals(4, rating.getInt("r"));
 		assertEquals("Clear and useful", rating.getString("c"));
+	}
+
+	@Test
+	public void aSyncCancelledWhileTheAnswerIsReadLeavesTheUserDataFree() {
+		openSession("Rheumatoid Arthritis: Biologic Therapy Update");
+		SyncEngine.cancelled = true;
+		try {
+			SyncEngine.sendUserInformation(app.current());
+		} finally {
+			SyncEngine.cancelled = false;
+		}
+		assertFalse(UserDatabase.getDatabase(app.current()).inTransaction());
 	}
 
 	@Test

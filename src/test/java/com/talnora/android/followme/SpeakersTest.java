@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
+import com.talnora.android.followme.rheum2014.R;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,13 @@ public class SpeakersTest {
 		assertFalse(list, list.contains("row: W"));
 		app.tap("Maria Alvarez, MD");
 		assertTrue(app.describe().contains("Professor of Medicine"));
+	}
+
+	@Test
+	public void aScreensListHeaderTakesTheSeparatorStyle() {
+		app.firstStart("rheum2014").tap("Speakers");
+		ListUtils.setListSeparatorInActivity(app.current());
+		TextView header = (TextView) app.current().findViewById(R.id.list_header_title);
+		assertEquals(18, header.getTextSize(), 0.01);
 	}
 }
